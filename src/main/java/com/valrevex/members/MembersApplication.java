@@ -1,0 +1,31 @@
+package com.valrevex.members;
+
+import android.app.Application;
+
+/**
+ * Registers the lifecycle monitor at startup where the platform supports it.
+ */
+public class MembersApplication extends Application {
+
+    private static final String TAG = MembersApplication.class.getSimpleName();
+
+    private ApplicationStateMonitor applicationState;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Lifecycle callbacks may be unavailable on older platforms
+        try {
+            applicationState = ApplicationStateMonitor.getInstance();
+            registerActivityLifecycleCallbacks(applicationState);
+        } catch (NoClassDefFoundError e) {
+            // With no monitor class, getApplicationState returns null.
+            applicationState = null;
+        } catch (NoSuchMethodError e) {
+        }
+    }
+
+    public ApplicationState getApplicationState() {
+        return applicationState == null ? null : applicationState.getState();
+    }
+}

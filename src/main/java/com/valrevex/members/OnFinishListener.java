@@ -1,0 +1,5 @@
+package com.valrevex.members;
+
+public interface OnFinishListener {
+    public void onFinish();
+}

@@ -1,0 +1,6 @@
+package com.valrevex.members;
+
+public interface OnLoadPageListener {
+	public void onPostLoadStartPage();
+	public void onPostLoadSmStartPage();
+}

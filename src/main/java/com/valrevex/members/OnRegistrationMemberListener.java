@@ -1,0 +1,5 @@
+package com.valrevex.members;
+
+public interface OnRegistrationMemberListener {
+	public void onRegistration(String netShopMemberId);
+}

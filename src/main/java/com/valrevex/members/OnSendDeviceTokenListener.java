@@ -1,0 +1,5 @@
+package com.valrevex.members;
+
+public interface OnSendDeviceTokenListener {
+    Void onSendDeviceTokenListener(boolean isSuccess, int loopCount);
+}
