@@ -80,9 +80,8 @@ public class CouponUseAsyncTask extends AsyncTask<Object, Void, Void>
 			}
 			else
 			{
-				// 応答内容にかかわらずローカルデータは残す
-				EntityUtils.toString(response.getEntity(), "UTF-8");
-				result = false;
+				String src = EntityUtils.toString(response.getEntity(), "UTF-8");
+				result = src.equals("true");
 			}
 		}
 		catch (Exception e)

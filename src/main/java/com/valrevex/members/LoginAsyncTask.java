@@ -334,6 +334,9 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
             if (mListener != null) {
                 mListener.onLogin();
             }
+            if (mRegistrationListener != null) {
+                mRegistrationListener.onRegistration(CommonUtilities.getNetShopMemberId(preferences));
+            }
         } else{
             listener.onLoginAsyncErrorListener(jsonData);
         }

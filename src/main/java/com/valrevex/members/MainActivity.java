@@ -126,6 +126,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		
 		final Intent intent = getIntent();
 		bindIntentExtras(intent);
+		runMasterDownload = intent.getBooleanExtra("runMasterDownload", false);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_activity);
@@ -1711,7 +1712,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 			} else {
 				// DB登録済み回数を加算
 				aCoupon.mUsedCount++;
-				String aShopId = "";
+				String aShopId = aCoupon.mShopId;
 				aCu.updateCoupon(pEventId, aShopId, aCoupon.mUsedCount);
 
 				// リターンの数値をセット

@@ -1,0 +1,5 @@
+package com.valrevex.members;
+
+public interface OnDownloadListener {
+	public void onPostDownload();
+}
