@@ -193,7 +193,7 @@ public final class CommonUtilities {
 	}
 
 	/**
-	 * 会員サイトのWebViewのCookieをHttpClientへ引き継ぐ
+	 * 会員サイトのWebViewのCookieをHttpClientへ引き継ぐ(同じドメイン配下の各APIサーバへ送る)
 	 */
 	public static void webviewCookieTo(DefaultHttpClient client) {
 		CookieManager cookieManager = CookieManager.getInstance();
@@ -206,7 +206,7 @@ public final class CommonUtilities {
 				String[] nameValue = pair.trim().split("=", 2);
 				if (nameValue.length == 2) {
 					BasicClientCookie cookie = new BasicClientCookie(nameValue[0], nameValue[1]);
-					cookie.setDomain("points.example");
+					cookie.setDomain(".example");
 					cookie.setPath("/");
 					client.getCookieStore().addCookie(cookie);
 				}
