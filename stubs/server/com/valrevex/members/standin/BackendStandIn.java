@@ -338,7 +338,7 @@ public final class BackendStandIn {
         }
     }
 
-    /** クロスポイント API: 署名を確かめ、XML の状態タグで答える。 */
+    /** ポイント API: 署名を確かめ、XML の状態タグで答える。 */
     private void cpapi(HttpExchange ex, String host, String api, String raw) throws IOException {
         boolean appKey = api.equals("getAppKey");
         String signingKey = !appKey ? "YOUR_API_PASS"
