@@ -45,14 +45,19 @@ final class AppHost {
 		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
 	}
 
-	/** Runs the main looper and waits for the AsyncTask pool until both are quiet. */
+	/**
+	 * Runs the main looper and waits for the AsyncTask pool until both stay quiet for 100 ms (a
+	 * task just handed to a new pool thread is not counted as active until that thread runs).
+	 */
 	static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long deadline = System.currentTimeMillis() + 30000;
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		int quiet = 0;
 		while (System.currentTimeMillis() < deadline) {
 			main.idle();
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && main.isIdle()) {
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && main.isIdle() ? quiet + 1 : 0;
+			if (quiet == 5) {
 				return;
 			}
 			try {
