@@ -54,7 +54,7 @@ public class BeaconJobTest {
 	private void scan(int minor, int rssi) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), rssi, RegionFixture.scanRecord(1, minor));
-		RegionFixture.settle();
+		AppHost.settle();
 	}
 
 	@Test
@@ -83,7 +83,7 @@ public class BeaconJobTest {
 		assertFalse(region.isEnabledBeacon());
 
 		region.enableBeacon();
-		RegionFixture.settle();
+		AppHost.settle();
 		Intent start = RegionFixture.nextStartedService(BeaconMonitoringService.class);
 		assertNotNull(start);
 		RegionFixture.runService(BeaconMonitoringService.class, start);

@@ -77,7 +77,7 @@ public class GeofenceJobTest {
 		Intent event = nextStartedService(GeofenceTransitionsIntentService.class);
 		assertNotNull("no geofence transition was sent", event);
 		Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, event).create().handleIntent().destroy();
-		RegionFixture.settle();
+		AppHost.settle();
 	}
 
 	@Test

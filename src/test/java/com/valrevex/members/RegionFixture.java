@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.valrevex.members.db.DatabaseOpenHelper;
@@ -20,7 +19,6 @@ import com.valrevex.members.standin.BackendStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -108,7 +106,7 @@ final class RegionFixture {
 		ActivityController<Splash> splash = open(Robolectric.buildActivity(Splash.class, splashIntent));
 		ShadowLooper.idleMainLooper(750, TimeUnit.MILLISECONDS);
 		main = open(Robolectric.buildActivity(MainActivity.class, shadowOf(splash.get()).getNextStartedActivity()));
-		settle();
+		AppHost.settle();
 		return main.get();
 	}
 
@@ -127,23 +125,7 @@ final class RegionFixture {
 	/** The site's page reports the logged-in member (regist.updateMemberId): onLogin, then the master download. */
 	static void siteLogin(MainActivity main, String memberId) {
 		((RegistMember) shadowOf(main.webView).getJavascriptInterface("regist")).updateMemberId("00" + memberId + "00");
-		settle();
-	}
-
-	/**
-	 * AppHost.settle until the app stays quiet: a task handed to a new pool thread that has not
-	 * begun yet counts neither as active nor as queued, so one quiet look is not enough.
-	 */
-	static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		do {
-			AppHost.settle();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		} while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle());
+		AppHost.settle();
 	}
 
 	static <T> T js(MainActivity main, String name) {
@@ -163,7 +145,7 @@ final class RegionFixture {
 			location.setTime(System.currentTimeMillis());
 			shadowOf(lm).simulateLocation(location);
 		}
-		settle();
+		AppHost.settle();
 	}
 
 	/** The next start of the given service the app asked for, or null (other starts are passed over). */

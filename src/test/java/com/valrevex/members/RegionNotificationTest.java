@@ -55,7 +55,7 @@ public class RegionNotificationTest {
 		for (Intent event; (event = nextStartedService(GeofenceTransitionsIntentService.class)) != null; ) {
 			Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, event).create().handleIntent().destroy();
 		}
-		RegionFixture.settle();
+		AppHost.settle();
 	}
 
 	@Test
@@ -81,9 +81,9 @@ public class RegionNotificationTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("お知らせがあります。\nお知らせを確認しますか？", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		RegionFixture.settle();
+		AppHost.settle();
 		RegionFixture.main.newIntent(shadowOf(dialogActivity).getNextStartedActivity());
-		RegionFixture.settle();
+		AppHost.settle();
 		assertEquals("https://loyalty-app.example/myPoint/news/viewNewsDetail?newsId=11&memberId=" + memberId + "&t=YOUR_CONTRACT_NUMBER",
 				shadowOf(RegionFixture.main.get().webView).getLastLoadedUrl());
 		assertTrue(dialogActivity.isFinishing());
