@@ -53,7 +53,7 @@ public class BeaconJobTest {
 
 	private void scan(int minor, int rssi) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), rssi, RegionFixture.scanRecord(1, minor));
+		scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), rssi, BeaconRulesTest.record(1, minor, -59));
 		AppHost.settle();
 	}
 
@@ -67,7 +67,7 @@ public class BeaconJobTest {
 		// beacon 1: news; 2: visit point; 3: purchase point; 4: news, only ever seen far away
 		int[][] actions = {{1, 1, 11, 1}, {2, 3, 31, 2}, {3, 4, 0, 1}, {4, 1, 11, 2}};
 		for (int[] a : actions) {
-			row(server, "beacons", "BEACON_ID", a[0], "PROXIMITY_UUID", RegionFixture.UUID, "MAJOR_VAL", 1, "MINOR_VAL", a[0]);
+			row(server, "beacons", "BEACON_ID", a[0], "PROXIMITY_UUID", BeaconRulesTest.UUID, "MAJOR_VAL", 1, "MINOR_VAL", a[0]);
 			row(server, "beaconActions", "BEACON_ACTION_ID", a[0], "BEACON_ID", a[0], "CONTROL_ID", a[1], "ACTION_ID", a[2],
 					"CONTROL_VAL", 3600, "PURCHASE_ITEM_CD", a[1] == 4 ? 5001 : "");
 			row(server, "beaconShops", "BEACON_SHOP_ID", a[0], "BEACON_ID", a[0], "SHOP_ID", a[3]);

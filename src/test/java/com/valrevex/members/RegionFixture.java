@@ -37,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
  */
 final class RegionFixture {
 
-	static final String UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
 	static final double LNG = 139.76;
 
 	private static final List<ActivityController<?>> activities = new ArrayList<>();
@@ -170,25 +169,6 @@ final class RegionFixture {
 			}
 		}
 		return null;
-	}
-
-	/** An iBeacon advertisement as the BLE scan hands it over (flags, Apple iBeacon data, padding to 62 bytes). */
-	static byte[] scanRecord(int major, int minor) {
-		byte[] r = new byte[62];
-		int[] head = {0x02, 0x01, 0x06, 0x1A, 0xFF, 0x4C, 0x00, 0x02, 0x15};
-		for (int i = 0; i < head.length; i++) {
-			r[i] = (byte) head[i];
-		}
-		String hex = UUID.replace("-", "");
-		for (int i = 0; i < 16; i++) {
-			r[9 + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		r[25] = (byte) (major >> 8);
-		r[26] = (byte) major;
-		r[27] = (byte) (minor >> 8);
-		r[28] = (byte) minor;
-		r[29] = (byte) -59; // tx power: the RSSI at 1 m
-		return r;
 	}
 
 	/** A master row for the stand-in: the given columns, updated before now and not deleted. */
