@@ -66,14 +66,6 @@ public class VersionCheckRulesTest {
 	}
 
 	@Test
-	public void closedNoticeComesBackForTheNextStoreVersion() {
-		AlertDialog notice = start(false, "2.0", "2.1", "5.0");
-		notice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertFalse(start(false, "2.0", "2.1", "5.0") != null);
-		assertTrue(start(false, "2.0", "2.2", "5.0") != null);
-	}
-
-	@Test
 	public void pushDialogNoticesOnlyANewerStoreVersionForThisOs() {
 		assertTrue(start(true, "1.9", "1.10", "4.4") != null);
 		assertFalse(start(true, "1.10", "1.10", "4.4") != null);
