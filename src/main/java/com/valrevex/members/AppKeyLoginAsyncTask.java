@@ -3,7 +3,6 @@ package com.valrevex.members;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.webkit.CookieManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,7 +16,6 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -82,10 +80,6 @@ public class AppKeyLoginAsyncTask extends AsyncTask {
         // httpClient is set in doInBackground, so the cookie store is read only after the task has
         // run.
         boolean success = result != null;
-        // ログインで取得したCookieをWebViewに渡す(AppKeyLoginのアカウント状態確認が読む)
-        for (Cookie cookie : httpClient.getCookieStore().getCookies()) {
-            CookieManager.getInstance().setCookie("https://members.example/myPoint", cookie.getName() + "=" + cookie.getValue());
-        }
         if (mListener != null) {
             mListener.onResult(success, httpClient.getCookieStore());
         }

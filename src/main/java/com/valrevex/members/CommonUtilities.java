@@ -7,6 +7,7 @@ import android.webkit.CookieManager;
 import com.valrevex.members.db.entity.EventEntity;
 import com.valrevex.members.db.entity.NewsEntity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -174,7 +175,13 @@ public final class CommonUtilities {
 	 */
 	public static String readText(Context context, String fileName) {
 		try (InputStream in = context.openFileInput(fileName)) {
-			return new String(in.readAllBytes(), "UTF-8");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			return out.toString("UTF-8");
 		} catch (IOException e) {
 			return null;
 		}

@@ -28,6 +28,8 @@ public class ConnectionCheck {
 			destroyErrorView();
 		} else if (errorView == null) {
 			errorView = new MakeErrorView(activity).makeView();
+			// 隠れたページにタップを通さない
+			errorView.setClickable(true);
 			root.addView(errorView, new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}

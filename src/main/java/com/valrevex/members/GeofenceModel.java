@@ -1,12 +1,13 @@
 package com.valrevex.members;
 
+import android.util.Base64;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.util.Base64;
 
 /**
  * ジオフェンス1件分の状態。SharedPreferencesに保存するため文字列へ直列化できる。
@@ -50,7 +51,7 @@ public class GeofenceModel implements Serializable {
         ObjectOutputStream out = new ObjectOutputStream(bytes);
         out.writeObject(this);
         out.close();
-        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+        return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
     }
 
     /**
@@ -58,7 +59,7 @@ public class GeofenceModel implements Serializable {
      * @return 復元したジオフェンス
      */
     public static GeofenceModel deserialize(String serialized) throws IOException, ClassNotFoundException {
-        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(serialized)));
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(serialized, Base64.NO_WRAP)));
         try {
             return (GeofenceModel) in.readObject();
         } finally {

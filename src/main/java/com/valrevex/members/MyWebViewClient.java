@@ -11,6 +11,9 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * メンバーズサイト用のWebViewClient
  */
@@ -18,8 +21,8 @@ public class MyWebViewClient extends WebViewClient {
 
 	private static final String TAG = "MyWebViewClient";
 
-	/** メンバーズサイトのホスト */
-	private static final String SITE_HOST = "points.example";
+	/** メンバーズサイトのホスト(アプリ内のWebViewで開く) */
+	private static final List<String> SITE_HOSTS = Arrays.asList("points.example", "members.example", "loyalty-app.example");
 
 	private Activity activity;
 	private OnLoadPageListener onLoadPageListener;
@@ -57,7 +60,7 @@ public class MyWebViewClient extends WebViewClient {
 			activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			return true;
 		}
-		if (("http".equals(scheme) || "https".equals(scheme)) && !SITE_HOST.equals(uri.getHost())) {
+		if (("http".equals(scheme) || "https".equals(scheme)) && !SITE_HOSTS.contains(uri.getHost())) {
 			// メンバーズサイト外のページはサブアクティビティで開く
 			Intent intent = new Intent(activity, SubWebViewActivity.class);
 			intent.putExtra("IntentURLKey", url);
@@ -83,7 +86,7 @@ public class MyWebViewClient extends WebViewClient {
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("opendMmberPage", myPage).commit();
 
 		// スタートページの読み込み完了を通知する
-		if (path.endsWith("top.html")) {
+		if (path.endsWith("/top.html")) {
 			onLoadPageListener.onPostLoadStartPage();
 		}
 	}

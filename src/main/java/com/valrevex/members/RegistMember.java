@@ -88,6 +88,7 @@ public class RegistMember implements OnLoginAsyncErrorListener {
                 });
 			}
 		});
+		loginAsyncTask.setOnLoginListener(mLoginListener);
 		loginAsyncTask.setListener(this);
 		loginAsyncTask.setJsonData(jsonData);
 		loginAsyncTask.execute();

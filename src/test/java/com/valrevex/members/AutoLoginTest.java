@@ -70,7 +70,8 @@ public class AutoLoginTest {
 	@Test
 	public void unavailableAccountIsLoggedOutToAgreementPage() {
 		String id = standIn.addMember("taro@example.com", "pw");
-		standIn.setAccountAvailable(id, false);
+		// the members' site leaves this lasting cookie in the WebView for an account that can no longer be used
+		CookieManager.getInstance().setCookie("https://members.example/myPoint", "ACCOUNT_AVAILABLE=0; Expires=Fri, 31 Dec 2100 23:59:59 GMT");
 		BackendStandIn.Member m = standIn.member(id);
 		brand.edit().putString("id", id).putString("appKey1", m.appKey1).putString("appKey2", m.appKey2).commit();
 

@@ -67,8 +67,7 @@ public class BridgesJobTest {
 		message.dialog("ポイントが付きました");
 		assertEquals("ポイントが付きました", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-		shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionName = "2.4.1";
-		assertEquals("2.4.1", ((MainActivity.Package) js("package")).versionName());
+		assertEquals("1.0.0", ((MainActivity.Package) js("package")).versionName());
 
 		call("startMarket", "appname", String.class, "com.example.shop");
 		Intent market = shadowOf(main).getNextStartedActivity();

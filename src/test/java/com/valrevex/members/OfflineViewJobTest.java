@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -54,6 +55,8 @@ public class OfflineViewJobTest {
 		assertEquals(pageViews + 1, root.getChildCount());
 		View error = root.getChildAt(pageViews);
 		assertNull(error.findViewById(R.id.capeDate));
+		// the message takes the taps, so none reaches the page under it
+		assertTrue(error.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
 		assertEquals(main.getString(R.string.connection_error), ((TextView) ((FrameLayout) error).getChildAt(0)).getText().toString());
 		network(main, true);
 		assertEquals(pageViews, root.getChildCount());

@@ -105,7 +105,7 @@ public class PushJobTest {
 		((MainActivity.PushNotification) shadowOf(main.get().webView).getJavascriptInterface("pushNotification")).enable();
 		assertEquals(NEWS, open(service, main, "{\"url\":\"" + NEWS + "\"}"));
 		Notification posted = shadowOf(notifications).getAllNotifications().get(0);
-		assertEquals("お知らせ", posted.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("\u304a\u77e5\u3089\u305b", posted.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("新着があります", posted.extras.getString(Notification.EXTRA_TEXT));
 
 		// navigatePages が知っている種類と、http(s) 以外の url
@@ -177,7 +177,7 @@ public class PushJobTest {
 
 	private static RemoteMessage message(String pushData, String pushId) {
 		Map<String, String> data = new HashMap<>();
-		data.put("title", "お知らせ");
+		data.put("title", "\u304a\u77e5\u3089\u305b");
 		data.put("message", "新着があります");
 		data.put("com.nifcloud.mbaas.Data", pushData);
 		data.put("com.nifcloud.mbaas.PushId", pushId);

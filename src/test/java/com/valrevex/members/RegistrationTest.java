@@ -62,6 +62,9 @@ public class RegistrationTest {
 		assertTrue(CookieManager.getInstance().getCookie("https://members.example/myPoint").contains("JSESSIONID=" + session));
 		assertEquals("javascript:java2JsRegistSuccess('https://members.example/myPoint/staticpage/staticPage"
 				+ "?page=uWd5eceVm&app=1&t=APP_TOKEN_PLACEHOLDER');", shadowOf(main.webView).getLastLoadedUrl());
+		// logged in: the session is kept from here
+		assertTrue(MyApplication.getInstance().isLoggedIn());
+		assertTrue(brand.contains("SESSION_EXPIRES"));
 		// the registration listener fetches the keys again for the new member id
 		assertTrue(standIn.requests.stream().anyMatch(r -> r.startsWith("GET s2api.point-service.jp/cpapi/getAppKey?")
 				&& r.contains("netShopMemberId=" + id + "&")));

@@ -152,6 +152,9 @@ public class SessionJobTest {
 		assertNotNull(main.getFragmentManager().findFragmentByTag(RegionMonitoringFragment.class.getSimpleName()));
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {
 		}
+		main.webView.loadUrl("https://points.example/t/7032/design/ap/template/desktop.html");
+		AppHost.settle();
+		assertTrue(MyApplication.getInstance().isLoggedIn());
 
 		main.webView.loadUrl(TOP_PAGE);
 		AppHost.settle();

@@ -78,7 +78,7 @@ public class SiteLoginTest {
 		AppHost.settle();
 
 		assertNull(CommonUtilities.getAppKey(brand));
-		assertEquals("javascript:loginForm.onFailure('入力されたログイン情報に誤りがあります。')",
+		assertEquals("javascript:loginForm.onFailure('\u5165\u529b\u3055\u308c\u305f\u30ed\u30b0\u30a4\u30f3\u60c5\u5831\u306b\u8aa4\u308a\u304c\u3042\u308a\u307e\u3059\u3002')",
 				shadowOf(main.webView).getLastLoadedUrl());
 	}
 }

@@ -57,6 +57,7 @@ public class SubBrowserJobTest {
 
 		// 会員サイト内のリンクはそのまま MainActivity で開く
 		assertFalse(mainClient.shouldOverrideUrlLoading(main.webView, "https://points.example/myPoint/mypage/viewMyPage?app=1"));
+		assertFalse(mainClient.shouldOverrideUrlLoading(main.webView, "https://members.example/myPoint/staticpage/staticPage?page=uWd5eceVm&app=1"));
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertTrue(mainClient.shouldOverrideUrlLoading(main.webView, "mailto:support@example.com"));
 		assertEquals(Uri.parse("mailto:support@example.com"), shadowOf(main).getNextStartedActivity().getData());

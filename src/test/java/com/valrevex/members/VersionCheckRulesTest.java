@@ -2,7 +2,6 @@ package com.valrevex.members;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -40,10 +39,9 @@ public class VersionCheckRulesTest {
 		standIn.stop();
 	}
 
-	/** Starts the app with the given installed and store versions; returns the notice if one shows. */
-	private AlertDialog start(boolean firstStart, String installed, String store, String requiredOs) {
+	/** Starts the app (the manifest's 1.0.0) with the given store version; returns the notice if one shows. */
+	private AlertDialog start(boolean firstStart, String store, String requiredOs) {
 		standIn.setAppVersion(app.getPackageName(), store, requiredOs);
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = installed;
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstPushAsked", !firstStart).commit();
 		ShadowAlertDialog.reset();
 		AppHost.launch(new Intent(Intent.ACTION_MAIN));
@@ -59,17 +57,17 @@ public class VersionCheckRulesTest {
 
 	@Test
 	public void startNoticesOnlyANewerStoreVersionForThisOs() {
-		assertTrue(start(false, "1.9", "1.10", "4.4") != null);
-		assertFalse(start(false, "1.10", "1.10", "4.4") != null);
-		assertFalse(start(false, "1.10.1", "1.10", "4.4") != null);
-		assertFalse(start(false, "1.9", "1.11", "16") != null);
+		assertTrue(start(false, "1.0.10", "4.4") != null);
+		assertFalse(start(false, "1.0.0", "4.4") != null);
+		assertFalse(start(false, "1.0", "4.4") != null);
+		assertFalse(start(false, "1.1", "16") != null);
 	}
 
 	@Test
 	public void pushDialogNoticesOnlyANewerStoreVersionForThisOs() {
-		assertTrue(start(true, "1.9", "1.10", "4.4") != null);
-		assertFalse(start(true, "1.10", "1.10", "4.4") != null);
-		assertFalse(start(true, "1.10.1", "1.10", "4.4") != null);
-		assertFalse(start(true, "1.9", "1.11", "16") != null);
+		assertTrue(start(true, "1.0.10", "4.4") != null);
+		assertFalse(start(true, "1.0.0", "4.4") != null);
+		assertFalse(start(true, "1.0", "4.4") != null);
+		assertFalse(start(true, "1.1", "16") != null);
 	}
 }

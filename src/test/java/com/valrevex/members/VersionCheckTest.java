@@ -36,9 +36,8 @@ public class VersionCheckTest {
 	@Before
 	public void setUp() throws Exception {
 		standIn = BackendStandIn.start();
-		// push permission asked on an earlier start, so the start checks the version; installed 1.0.0
+		// push permission asked on an earlier start, so the start checks the version; the manifest says 1.0.0
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstPushAsked", true).commit();
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0";
 	}
 
 	@After
@@ -58,7 +57,7 @@ public class VersionCheckTest {
 
 		AlertDialog notice = startAndGetLatestDialog();
 		assertTrue(notice.isShowing());
-		assertEquals("お知らせ", shadowOf(notice).getTitle());
+		assertEquals("\u304a\u77e5\u3089\u305b", shadowOf(notice).getTitle());
 		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		Intent store = shadowOf(app).getNextStartedActivity();

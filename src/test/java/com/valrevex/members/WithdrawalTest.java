@@ -50,7 +50,7 @@ public class WithdrawalTest {
 				(MainActivity.WithdrawInterface) shadowOf(main.webView).getJavascriptInterface("withdrawInterface");
 		withdraw.invokeWithdraw(2, "引っ越し<br />のため");
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("退会", shadowOf(confirm).getTitle());
+		assertEquals("\u9000\u4f1a", shadowOf(confirm).getTitle());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.settle();
 		return ShadowAlertDialog.getLatestAlertDialog();
@@ -65,7 +65,7 @@ public class WithdrawalTest {
 		AlertDialog result = withdrawConfirmed(main);
 
 		assertTrue(standIn.member(member.id).withdrawn);
-		assertEquals("退会処理が完了しました", shadowOf(result).getMessage());
+		assertEquals("\u9000\u4f1a\u51e6\u7406\u304c\u5b8c\u4e86\u3057\u307e\u3057\u305f", shadowOf(result).getMessage());
 		assertEquals(AutoLoginTest.AGREEMENT_PAGE, shadowOf(main.webView).getLastLoadedUrl());
 		assertNull(CommonUtilities.getAppKey(brand));
 		assertEquals("", CommonUtilities.getNetShopMemberId(brand));
@@ -80,7 +80,7 @@ public class WithdrawalTest {
 		AlertDialog result = withdrawConfirmed(main);
 
 		assertFalse(standIn.member(member.id).withdrawn);
-		assertEquals("退会処理が失敗しました。通信環境を確認の上、再度実行してください。", shadowOf(result).getMessage());
+		assertEquals("\u9000\u4f1a\u51e6\u7406\u304c\u5931\u6557\u3057\u307e\u3057\u305f\u3002\u901a\u4fe1\u74b0\u5883\u3092\u78ba\u8a8d\u306e\u4e0a\u3001\u518d\u5ea6\u5b9f\u884c\u3057\u3066\u304f\u3060\u3055\u3044\u3002", shadowOf(result).getMessage());
 		assertEquals(AutoLoginTest.HISTORY_PAGE, shadowOf(main.webView).getLastLoadedUrl());
 		assertNotNull(CommonUtilities.getAppKey(brand));
 	}

@@ -48,8 +48,7 @@ public final class BackendStandIn {
         public final String id, mail, password;
         public final String appKey1 = key(), appKey2 = key();
         public String prefName, deviceToken;
-        public boolean available = true, withdrawn;
-        public int points;
+        public boolean withdrawn;
 
         Member(String id, String mail, String password) {
             this.id = id;
@@ -145,11 +144,6 @@ public final class BackendStandIn {
         return m.id;
     }
 
-    /** 会員を利用可(ACCOUNT_AVAILABLE=1)または利用不可(0)にする。 */
-    public synchronized void setAccountAvailable(String memberId, boolean available) {
-        members.get(memberId).available = available;
-    }
-
     /** マスタの行を足す。name は shops, shopActions, beacons, beaconActions, beaconShops, news, events。 */
     public synchronized void addMasterRow(String name, String rowJson) throws JSONException {
         master.get(name).add(new JSONObject(rowJson));
@@ -176,7 +170,7 @@ public final class BackendStandIn {
         JSONArray list = data.optJSONArray("members");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject m = list.getJSONObject(i);
-            setAccountAvailable(addMember(m.getString("mail"), m.getString("password")), m.optBoolean("available", true));
+            addMember(m.getString("mail"), m.getString("password"));
         }
         for (String[] t : TABLES) {
             list = data.optJSONArray(t[0]);
@@ -253,7 +247,6 @@ public final class BackendStandIn {
                 sessions.put(sid, m.id);
                 ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + sid + "; Path=/");
                 ex.getResponseHeaders().add("Set-Cookie", "SESSION_TIMEOUT_IN_SECONDS=" + sessionTimeoutSeconds + "; Path=/");
-                ex.getResponseHeaders().add("Set-Cookie", "ACCOUNT_AVAILABLE=" + (m.available ? 1 : 0) + "; Path=/");
                 reply(ex, 200, "text/html; charset=UTF-8", "<html><body>member " + m.id + "</body></html>");
                 return;
             }
@@ -420,7 +413,6 @@ public final class BackendStandIn {
                     return;
                 }
                 pendingGrants.remove(q.get("slipNo"));
-                m.points += Integer.parseInt(grant.substring(grant.lastIndexOf('/') + 1));
                 grants.add(grant + "/" + q.get("slipNo"));
                 xml(ex, tag, "success");
                 return;
