@@ -513,14 +513,14 @@ public class MasterAdapter {
     }
 
     /**
-     * True only when the key exists and its string form is non-empty, so optional columns sent as
-     * empty strings leave the entity's existing value unchanged.
+     * True only when the key exists with a non-null value whose string form is non-empty, so optional
+     * columns sent as empty strings or JSON null leave the entity's existing value unchanged.
      */
     private boolean hasCol(JSONObject json, String col) {
         try {
             // getString cannot fail after has returns true for a present value, so the catch only
             // guards the checked exception.
-            return json.has(col) && !CommonUtilities.isEmpty(json.getString(col));
+            return json.has(col) && !json.isNull(col) && !CommonUtilities.isEmpty(json.getString(col));
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }

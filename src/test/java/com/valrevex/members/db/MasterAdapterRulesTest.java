@@ -140,7 +140,9 @@ public class MasterAdapterRulesTest {
 		save(master(SHOP, row("SHOP_ID", 1, "LATITUDE", "35.5", "LONGITUDE", "139.5", "UPDATE_DATETIME", TIME, "DELETE_FLG", 0),
 				SHOP_ACTION, action(1, 0, "0"), SHOP_ACTION, action(2, 0, "0"),
 				BEACON_ACTION, action(1, 0, "0"), BEACON_ACTION, action(2, 0, "0")));
-		save(master(SHOP, row("SHOP_ID", 1, "LATITUDE", "35.6", "LONGITUDE", "", "UPDATE_DATETIME", TIME, "DELETE_FLG", 0),
+		// an empty or JSON null optional column keeps the stored value
+		save(master(SHOP, row("SHOP_ID", 1, "LATITUDE", "35.6", "LONGITUDE", "", "UPDATE_DATETIME", TIME, "DELETE_FLG", 0,
+				"DELETE_DATETIME", JSONObject.NULL),
 				SHOP_ACTION, action(1, 0, "1"), SHOP_ACTION, action(2, 60, "0"),
 				BEACON_ACTION, action(2, 0, "1")));
 

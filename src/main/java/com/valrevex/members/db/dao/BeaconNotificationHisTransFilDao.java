@@ -79,8 +79,8 @@ public class BeaconNotificationHisTransFilDao extends BaseDao<BeaconNotification
         values.put(COLUMN_CONTROL_ID, entity.getControlId());
         values.put(COLUMN_ACTION_ID, entity.getActionId());
         values.put(COLUMN_MEMBER_ID, entity.getMemberId());
-        // "kk" is the 1-24 hour of android's DateFormat, while cursorToEntity reads "HH" (0-23);
-        // midnight is written as 24:00:00 and parses leniently into the next day.
+        // android's DateFormat writes "kk" as the 0-23 hour, as cursorToEntity reads "HH";
+        // midnight is written as 00:00:00.
         values.put(COLUMN_UPDATE_DATETIME, (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", entity.getUpdateDatetime()));
         return values;
     }

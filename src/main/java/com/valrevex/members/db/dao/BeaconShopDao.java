@@ -144,8 +144,8 @@ public class BeaconShopDao extends BaseDao<BeaconShopEntity> {
         values.put(COLUMN_BEACON_SHOP_ID, entity.getBeaconShopId());
         values.put(COLUMN_BEACON_ID, entity.getBeaconId());
         values.put(COLUMN_SHOP_ID, entity.getShopId());
-        // The update time is written even if it is null. Its "kk" hour (1-24) differs from the
-        // "HH" used when reading it back.
+        // The update time is written even if it is null. Android's DateFormat writes its "kk"
+        // hour as 0-23, as the "HH" used when reading it back.
         values.put(COLUMN_UPDATE_DATETIME, (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", entity.getUpdateDatetime()));
         // A null delete time is left out, so on update the stored value is not cleared.
         if (entity.getDeleteDatetime() != null) {

@@ -152,8 +152,8 @@ public class ShopActionDao extends BaseDao<ShopActionEntity> {
         values.put(COLUMN_CONTROL_ID, entity.getControlId());
         values.put(COLUMN_ACTION_ID, entity.getActionId());
         values.put(COLUMN_CONTROL_VAL, entity.getControlVal());
-        // Written with the "kk" hour (1-24) but parsed with "HH", so a midnight time comes back
-        // through lenient parsing.
+        // Android's DateFormat writes the "kk" hour as 0-23, the same as the "HH" that parses it,
+        // so a midnight time comes back unchanged.
         values.put(COLUMN_UPDATE_DATETIME, (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", entity.getUpdateDatetime()));
         // A null delete time is not written, so an update does not clear an earlier one.
         if (entity.getDeleteDatetime() != null) {

@@ -172,8 +172,8 @@ public class ShopDao extends BaseDao<ShopEntity> {
 		if(entity.getLongitude() != null) {
 			values.put(COLUMN_LONGITUDE, entity.getLongitude());
 		}
-		// "kk" gives hours 1 to 24 in Android's DateFormat; midnight is written as "24:00:00"
-		// rather than "00:00:00". updateDatetime must be non-null here.
+		// Android's DateFormat writes "kk" as the 0-23 hour, like the "HH" that reads it back;
+		// midnight is "00:00:00". updateDatetime must be non-null here.
 		values.put(COLUMN_UPDATE_DATETIME, (String)DateFormat.format("yyyy-MM-dd kk:mm:ss", entity.getUpdateDatetime()));
 		if (entity.getDeleteDatetime() != null) {
 			values.put(COLUMN_DELETE_DATETIME, (String)DateFormat.format("yyyy-MM-dd kk:mm:ss", entity.getDeleteDatetime()));
