@@ -95,6 +95,7 @@ public class AddPurchasePointAsyncTask extends AsyncTask<String, Void, Boolean> 
 			// 結果取得
 			bos = new ByteArrayOutputStream();
 			httpResponse.getEntity().writeTo(bos);
+			httpClient.getConnectionManager().shutdown();
 			// The whole body is buffered and decoded as UTF-8 before the status tags are checked.
 			response = new String(bos.toByteArray(), "UTF-8");
 			Log.d(TAG, "response=" + response);
@@ -137,6 +138,7 @@ public class AddPurchasePointAsyncTask extends AsyncTask<String, Void, Boolean> 
 			// 結果取得
 			bos = new ByteArrayOutputStream();
 			httpResponse.getEntity().writeTo(bos);
+			httpClient.getConnectionManager().shutdown();
 			response = new String(bos.toByteArray(), "UTF-8");
 			Log.d(TAG, "response=" + response);
 
@@ -191,6 +193,7 @@ public class AddPurchasePointAsyncTask extends AsyncTask<String, Void, Boolean> 
 			// 結果取得
 			bos = new ByteArrayOutputStream();
 			httpResponse.getEntity().writeTo(bos);
+			httpClient.getConnectionManager().shutdown();
 			response = new String(bos.toByteArray(), "UTF-8");
 			Log.d(TAG, "response=" + response);
 
@@ -223,6 +226,7 @@ public class AddPurchasePointAsyncTask extends AsyncTask<String, Void, Boolean> 
 			// 結果取得
 			bos = new ByteArrayOutputStream();
 			httpResponse.getEntity().writeTo(bos);
+			httpClient.getConnectionManager().shutdown();
 			response = new String(bos.toByteArray(), "UTF-8");
 			Log.d(TAG, "response=" + response);
 

@@ -111,6 +111,7 @@ public class CouponStackAsyncTask extends AsyncTask<Void, Void, Void>
 					result = true;
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		catch (Exception e)
 		{

@@ -83,6 +83,7 @@ public class CouponUseAsyncTask extends AsyncTask<Object, Void, Void>
 				String src = EntityUtils.toString(response.getEntity(), "UTF-8");
 				result = src.equals("true");
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		catch (Exception e)
 		{

@@ -141,9 +141,11 @@ public class GooglePlayApplication {
                 httpGet.setHeader("Connection", "Keep-Alive");
                 HttpResponse httpResponse = httpClient.execute(httpGet);
                 if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                    httpClient.getConnectionManager().shutdown();
                     throw new Exception("");
                 }
                 resultStr = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                httpClient.getConnectionManager().shutdown();
                 this.resultStr = resultStr;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -122,6 +122,8 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
     	} catch (Exception e) {
             Log.e("LoginAsyncTask", e.getMessage(), e);
             return false;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         //AppIDを保存
         CommonUtilities.registPreferences(preferences,appID,prefName,true);
@@ -164,6 +166,7 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
             out.close();
         } catch (Exception e) {
             Log.e("LoginAsyncTask", e.getMessage(), e);
+            appKeyHttpClient.getConnectionManager().shutdown();
             return false;
         }
 

@@ -51,7 +51,7 @@ public class LogoutService {
         String cookie = CookieManager.getInstance().getCookie("https://members.example/myPoint");
         if(cookie != null) {
             for (String coo : cookie.split(";")) {
-                Log.d(TAG, "Cookie: " + coo.trim());
+                Log.d(TAG, "Cookie: " + coo.trim().split("=")[0]);
                 String key = coo.trim().split("=")[0];
                 String val = "";
                 if(coo.trim().split("=").length > 1) {

@@ -231,6 +231,7 @@ public class MasterDownloadAsyncTask extends AsyncTask<Void, Object, Void> {
             }
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -1,6 +1,7 @@
 package com.valrevex.members;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -46,7 +47,7 @@ public class SendDeviceToken implements OnSendDeviceTokenListener{
 
             SendDeviceTokenAsyncTask sendToken = new SendDeviceTokenAsyncTask();
             sendToken.setListener(this);
-            sendToken.execute(currentMemberId, currentTokenId, sendPattern);
+            sendToken.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentMemberId, currentTokenId, sendPattern);
 
             CommonUtilities.editPreferencesLastNetShopMemberId(sp, currentMemberId);
             CommonUtilities.editPreferencesLastTokenId(sp, currentTokenId);

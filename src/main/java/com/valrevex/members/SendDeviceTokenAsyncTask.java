@@ -49,6 +49,8 @@ public class SendDeviceTokenAsyncTask extends AsyncTask<String, Void, Void> {
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             isSuccess = false;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         if (!isSuccess) {

@@ -123,8 +123,8 @@ public class ServerUtils {
 	
 		StringBuilder query2 = new StringBuilder();
 		query2.append("tenantCd=").append(tenantCd);
-		query2.append("&password=").append(password);
 		try {
+			query2.append("&password=").append(URLEncoder.encode(password,"Windows-31j").replace("+","%20"));
 			query2.append("&customAttribute100=").append(URLEncoder.encode(prefName,"Windows-31j").replace("+","%20"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -134,7 +134,7 @@ public class ServerUtils {
 		query2.append("&signing=").append(signing);
 		
 		// パスワードはログに出さない
-		Log.d("insMember query", query2.toString().replace("&password=" + password + "&", "&password=****&"));
+		Log.d("insMember query", query2.toString().replaceFirst("&password=[^&]*&", "&password=****&"));
 		
 		return cpApiURL + query2.toString();
 	}

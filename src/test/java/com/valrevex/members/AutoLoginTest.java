@@ -1,6 +1,7 @@
 package com.valrevex.members;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 2: a stored member logs in at start and sees the purchase history. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +86,9 @@ public class AutoLoginTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("このアカウントはご利用いただけなくなりました。", shadowOf(dialog).getMessage());
+		// the account check logs the cookies' names, never their values
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LogoutService")) {
+			assertFalse(item.msg, item.msg.contains("="));
+		}
 	}
 }

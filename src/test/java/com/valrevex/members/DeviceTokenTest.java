@@ -12,12 +12,15 @@ import android.preference.PreferenceManager;
 
 import com.valrevex.members.standin.BackendStandIn;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job 8 (device token): the push token goes to the member's record once the member is known, and only once. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +67,37 @@ public class DeviceTokenTest {
 		AppHost.launch(new Intent());
 		AppHost.settle();
 		assertEquals(1, updMemberRequests());
+	}
+
+	@Test
+	public void aSendWaitingToRetryHoldsUpNoOtherTask() throws Exception {
+		String member = standIn.addMember("hanako@example.com", "hanako-pass");
+		// a member id the service does not know yet: the send fails and waits five minutes to retry
+		String unknown = String.valueOf(Integer.parseInt(member) + 1);
+		RuntimeEnvironment.getApplication().getSharedPreferences("brand_pref", Context.MODE_PRIVATE).edit()
+				.putString("id", unknown).commit();
+		try {
+			MainActivity main = AppHost.launch(new Intent());
+			MainActivity.Coupon coupon = (MainActivity.Coupon) shadowOf(main.webView).getJavascriptInterface("coupon");
+			coupon.saveCouponInfo("31", "7", "0", "2", member);
+			coupon.useCoupon("31", "7", member);
+			long deadline = System.currentTimeMillis() + 10000;
+			while (standIn.couponUseCount(member, "31", "7") == 0 && System.currentTimeMillis() < deadline) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(50);
+			}
+			assertEquals(1, standIn.couponUseCount(member, "31", "7"));
+		} finally {
+			// the member now exists: the waiting send is woken and its retry goes through
+			standIn.addMember("taro@example.com", "taro-pass");
+			for (long end = System.currentTimeMillis() + 10000; updMemberRequests() < 2 && System.currentTimeMillis() < end; ) {
+				Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.toString(t.getStackTrace())
+						.contains("SendDeviceTokenAsyncTask.retry")).forEach(Thread::interrupt);
+				Thread.sleep(50);
+			}
+			AppHost.settle();
+		}
+		assertEquals(RuntimeEnvironment.getApplication().getSharedPreferences("brand_pref", Context.MODE_PRIVATE)
+				.getString("tokenId", null), standIn.member(unknown).deviceToken);
 	}
 }
