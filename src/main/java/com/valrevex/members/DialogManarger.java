@@ -315,16 +315,16 @@ public class DialogManarger {
                 // calling method findViewById via layout, that contain checkbox id
                 CheckBox checkbox = (CheckBox) layout.findViewById(R.id.checkbox);
 
-                // If unchecked, nothing is saved and the builder stays set, so the spinner is not
-                // shown again.
+                // If unchecked, nothing is saved; either way the builder is cleared so the spinner
+                // can be shown again.
                 if (checkbox.isChecked()) {
                     final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
                     boolean isAsked = sp.getBoolean("firstPushAsked", false);
                     // プリファレンスの今回のバージョン通知を拒否した記録フラグを設定
                     sp.edit().putBoolean("latestVersionNotification", false).commit();
-                    mNotifyLatestVersionDialog = null;
-                    showLoadingProgressDialog(context);
                 }
+                mNotifyLatestVersionDialog = null;
+                showLoadingProgressDialog(context);
             }
         });
 

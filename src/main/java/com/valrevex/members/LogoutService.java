@@ -76,6 +76,10 @@ public class LogoutService {
     public void addListener(Listener listener) {
         this.listenerSet.add(listener);
     }
+
+    public void removeListener(Listener listener) {
+        this.listenerSet.remove(listener);
+    }
     
     private Set<Listener> listenerSet = new CopyOnWriteArraySet<Listener>();
 }

@@ -89,6 +89,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 	// 再ログイン処理用タイマー
 	private Timer mTimer = new Timer(true);
 	private SessionExpiredTimerTask mTimerTask;
+	private LogoutService.Listener logoutListener;
 
 	private ProgressBar mProgress;
 
@@ -149,7 +150,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		ws.setUseWideViewPort(true);
 		ws.setLoadWithOverviewMode(true);
 		ws.setSaveFormData(true);
-		ws.setSavePassword(true);
+		ws.setSavePassword(false);
 
 		String databasePath = getApplicationContext().getDir("localstorage", 0).getPath();
 		ws.setDomStorageEnabled(true); // HTML5 localStorageを利用可にする
@@ -257,7 +258,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 				finish();
 			}
 		});
-		MyApplication.getInstance().getLogoutService().addListener(new LogoutService.Listener() {
+		MyApplication.getInstance().getLogoutService().addListener(logoutListener = new LogoutService.Listener() {
 			@Override
 			public void didLogout() {
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
@@ -353,9 +354,11 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 								login(appKey, loginProgressDialog, false);
 							} else {
 								Log.d(TAG, "appKey == null");
+								loginProgressDialog.dismiss();
 							}
 						} else {
 							Log.w(TAG, "AppKey acquisition failure");
+							loginProgressDialog.dismiss();
 						}
 					}
 				});
@@ -582,6 +585,8 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		if (!Geofencing.getInstance().isEntering()) {
 			stopBeaconMonitoring();
 		}
+		mTimer.cancel();
+		MyApplication.getInstance().getLogoutService().removeListener(logoutListener);
 		
 		super.onDestroy();
 	}
@@ -910,7 +915,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 						"&crdUserId=%s" +
 						"&keyword=%s" +
 						"&isSearchFlg=1%s",
-						searchType, areaId, brandId, shopId, categoryId, userId, keyword, CommonUtilities.getMultiBrandAppIdRequestParameter());
+						Uri.encode(searchType), Uri.encode(areaId), Uri.encode(brandId), Uri.encode(shopId), Uri.encode(categoryId), Uri.encode(userId), Uri.encode(keyword), CommonUtilities.getMultiBrandAppIdRequestParameter());
 				checkUrlProtocolToLoadUrl(url);
 			}
 			else if("itemList".equals(type))
@@ -925,7 +930,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 						"&categoryId=%s" +
 						"&keyword=%s" +
 						"&isSearchFlg=1%s",
-						searchType, genderId, brandId, categoryId, keyword, CommonUtilities.getMultiBrandAppIdRequestParameter());
+						Uri.encode(searchType), Uri.encode(genderId), Uri.encode(brandId), Uri.encode(categoryId), Uri.encode(keyword), CommonUtilities.getMultiBrandAppIdRequestParameter());
 				checkUrlProtocolToLoadUrl(url);
 			}
 		    else if("recentLostPoint".equals(type))
@@ -1546,6 +1551,8 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 					if (appKey != null) {
 						type = null;
 						login(appKey, progressDialog);
+					} else {
+						progressDialog.dismiss();
 					}
 				} finally {
 					loggingIn = false;
@@ -1848,8 +1855,8 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		}
 	}
 
-	private void startTimer() {
-		if (mTimerTask == null) {
+	private synchronized void startTimer() {
+		if (mTimerTask == null && !isDestroyed()) {
 			long remaining = getSessionRemaining();
 			if (remaining <= 0) {
 				remaining = 1000L; // 1秒
@@ -1860,7 +1867,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		}
 	}
 
-	private void stopTimer() {
+	private synchronized void stopTimer() {
 		if (mTimerTask != null) {
 			Log.d(TAG, "\u30bf\u30a4\u30de\u30fc\u505c\u6b62");
 			mTimerTask.cancel();

@@ -80,10 +80,12 @@ public class MyPageCache {
 
     public Bitmap loadCache(Context context) {
         Bitmap bitmap = null;
-        try {
+        try (InputStream in = context.openFileInput("mypage_cache.jpg")) {
             // Returns null when the file is missing or cannot be decoded.
-            bitmap = BitmapFactory.decodeStream(context.openFileInput("mypage_cache.jpg"));
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -91,9 +93,8 @@ public class MyPageCache {
 
     public String loadCacheDate(Context context) {
         ArrayList<String> strArray = new ArrayList<String>();
-        try {
-            InputStream in = context.openFileInput("cache_date.txt");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+        try (InputStream in = context.openFileInput("cache_date.txt");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
             for (String str = reader.readLine(); str != null; str = reader.readLine()) {
                 strArray.add(str);
             }

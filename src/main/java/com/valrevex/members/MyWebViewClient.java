@@ -2,6 +2,7 @@ package com.valrevex.members;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -57,7 +58,11 @@ public class MyWebViewClient extends WebViewClient {
 		}
 		if ("mailto".equals(scheme)) {
 			// メールアプリを起動する
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			try {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			} catch (ActivityNotFoundException e) {
+				Log.w(TAG, "Activity Not Found");
+			}
 			return true;
 		}
 		if (("http".equals(scheme) || "https".equals(scheme)) && !SITE_HOSTS.contains(uri.getHost())) {

@@ -98,7 +98,7 @@ public class SubWebViewActivity extends Activity implements View.OnTouchListener
         ws.setUseWideViewPort(true);
         ws.setLoadWithOverviewMode(true);
         ws.setSaveFormData(true);
-        ws.setSavePassword(true);
+        ws.setSavePassword(false);
         ws.setBuiltInZoomControls(true);
 
         footBarChange();
@@ -219,7 +219,7 @@ public class SubWebViewActivity extends Activity implements View.OnTouchListener
                             } catch (ActivityNotFoundException e ) {
                                 Log.w(TAG, "Activity Not Found");
                             } catch ( Exception e ) {
-                                Log.w(TAG, e.getMessage());
+                                Log.w(TAG, e);
                             }
                         }
                     });
@@ -270,7 +270,7 @@ public class SubWebViewActivity extends Activity implements View.OnTouchListener
             Log.d("SubWebViewClient shouldOverrideUrlLoading", url);
 
             //電話をかける場合内部ブラウザじゃNG
-            if(url.indexOf("tel:") != -1) {
+            if(url.startsWith("tel:")) {
 
                 final String tel_no = url; // 電話接続スキーマ
 
@@ -302,11 +302,15 @@ public class SubWebViewActivity extends Activity implements View.OnTouchListener
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
             }else{
-                if(url.indexOf("mailto:") != -1) {
+                if(url.startsWith("mailto:")) {
                     //メールアプリを起動する
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "Activity Not Found");
+                    }
                 } else {
                     result = super.shouldOverrideUrlLoading(view, url);
                 }

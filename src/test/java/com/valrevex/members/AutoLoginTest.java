@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** Job 2: a stored member logs in at start and sees the purchase history. */
@@ -58,6 +60,12 @@ public class AutoLoginTest {
 
 	@Test
 	public void memberIdWithoutKeysFetchesKeysFirst() {
+		// keys that can't be fetched leave no spinner over the app
+		brand.edit().putString("id", "99999").commit();
+		AppHost.launch(new Intent());
+		AppHost.settle();
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+
 		BackendStandIn.Member m = standIn.member(standIn.addMember("hanako@example.com", "pw"));
 		brand.edit().putString("id", m.id).commit();
 

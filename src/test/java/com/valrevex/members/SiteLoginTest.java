@@ -1,6 +1,7 @@
 package com.valrevex.members;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 4: the site's login form logs the member in through the authentication bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,9 @@ public class SiteLoginTest {
 	public void storedPairLogsInToThePageTheSiteAsksFor() {
 		BackendStandIn.Member m = standIn.member(standIn.addMember("hanako@example.com", "hanako-pass"));
 		MainActivity main = AppHost.launch(new Intent());
+		// with no stored pair the call leaves no spinner behind
+		authentication(main).login();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		brand.edit().putString("appKey1", m.appKey1).putString("appKey2", m.appKey2).commit();
 		main.webView.loadUrl("https://points.example/t/7032/design/ap/template/login.html?accessPage=HOME");
 

@@ -117,6 +117,11 @@ public class SubBrowserJobTest {
 		assertEquals(Intent.ACTION_CALL, shadowOf(sub).getNextStartedActivity().getAction());
 		assertTrue(client.shouldOverrideUrlLoading(web, "mailto:shop@example.com"));
 		assertEquals(Uri.parse("mailto:shop@example.com"), shadowOf(sub).getNextStartedActivity().getData());
+		// with no mail app on the device the mail link is let go; neither view keeps passwords
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, "mailto:shop@example.com"));
+		assertTrue(mainClient.shouldOverrideUrlLoading(main.webView, "mailto:support@example.com"));
+		assertFalse(web.getSettings().getSavePassword() || main.webView.getSettings().getSavePassword());
 
 		// 履歴の先頭では戻るキーで閉じる。閉じるボタンも閉じる
 		sub.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
