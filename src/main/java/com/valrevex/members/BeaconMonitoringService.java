@@ -62,7 +62,8 @@ public class BeaconMonitoringService extends Service {
 	private BeaconNotificationHisTransFilDao beaconNotificationHisTransFilDao;
 	private NewsDao newsDao;
 	private EventDao eventDao;
-	private boolean running = true;
+	private volatile boolean running = true;
+	private Thread scanThread;
 	AppKeyLoginAsyncTask loginAsyncTask;
 	AddPurchasePointAsyncTask addPurchasePointAsyncTask;
 	private android.os.Handler loadingProgressHandler = new android.os.Handler() {
@@ -92,20 +93,23 @@ public class BeaconMonitoringService extends Service {
 			// Starts scanning Bluetooth devices.
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
 
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					while (running) {
-						mBluetoothAdapter.startLeScan(mLeScanCallback);
-						try {
-							Thread.sleep(1000 * 2);
-							mBluetoothAdapter.stopLeScan(mLeScanCallback);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
+			if (scanThread == null) {
+				scanThread = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						while (running) {
+							mBluetoothAdapter.startLeScan(mLeScanCallback);
+							try {
+								Thread.sleep(1000 * 2);
+								mBluetoothAdapter.stopLeScan(mLeScanCallback);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
 						}
 					}
-				}
-			}).start();
+				});
+				scanThread.start();
+			}
 		} catch (RuntimeException e) {
 			Log.w(TAG, e.toString());
 			e.printStackTrace();
@@ -113,7 +117,9 @@ public class BeaconMonitoringService extends Service {
 		}
 		mDetectedBeaconList = new ArrayList<>();
 		DatabaseOpenHelper databaseHelper = new DatabaseOpenHelper(getApplicationContext());
-		db = databaseHelper.getWritableDatabase();
+		if (db == null) {
+			db = databaseHelper.getWritableDatabase();
+		}
 		beaconDao = new BeaconDao(db);
 		beaconActionDao = new BeaconActionDao(db);
 		beaconShopDao = new BeaconShopDao(db);
@@ -134,6 +140,9 @@ public class BeaconMonitoringService extends Service {
 		} catch (Exception e) {
 			Log.w(TAG, e.toString());
 			e.printStackTrace();
+		}
+		if (db != null) {
+			db.close();
 		}
 		super.onDestroy();
 	}
@@ -244,6 +253,8 @@ public class BeaconMonitoringService extends Service {
 								int controlVal = beaconActionEntity.getControlVal();
 								if (!visitPointLastInfo.checkElapsed(controlVal)) {
 									Log.d(TAG, "来店付与ポイント: 前回付与日時から指定時間経過していない: " + controlVal);
+									DialogManarger.getInstance().setshowLoadingProgressDialogFlag(false);
+									DialogManarger.getInstance().hideShowLoadingProgressDialog();
 									return;
 								}
 							}
@@ -432,7 +443,9 @@ public class BeaconMonitoringService extends Service {
 						try {
 							if (result != null) {
 								Log.d(TAG, String.valueOf("通知履歴の送信成功"));
-								beaconNotificationHisTransFilDao.deleteAll();
+								for (BeaconNotificationHisTransFilEntity sent : beaconNotificationHisTransFilEntityList) {
+									beaconNotificationHisTransFilDao.delete(sent.getRowId());
+								}
 							}
 							else {
 								Log.d(TAG, String.valueOf("通知履歴の送信失敗"));
@@ -515,8 +528,8 @@ public class BeaconMonitoringService extends Service {
 				try {
 					Log.d(TAG, String.valueOf("来店ポイント付与結果: " + result));
 					JSONObject resultObj = null;
-					resultObj = new JSONObject(result);
-					String resultAddVisitPoint = resultObj.getString("status");
+					resultObj = new JSONObject(result == null ? "{}" : result);
+					String resultAddVisitPoint = resultObj.optString("status", null);
 					String resultMsg = "";
 					if (resultAddVisitPoint == null) {
 						resultMsg = "通信にエラーがありました。";
@@ -623,8 +636,8 @@ public class BeaconMonitoringService extends Service {
 		List<Cookie> cookieList = cookieStore.getCookies();
 		for (Cookie cookie : cookieList) {
 			Log.d(TAG, "cookie.: " + cookie.getName());
-			CookieManager.getInstance().setCookie("https://service-host.example/myPoint", cookie.getName() + "=" + cookie.getValue());
-			CookieManager.getInstance().setCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint", cookie.getName() + "=" + cookie.getValue());
+			CookieManager.getInstance().setCookie("https://service-host.example/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
+			CookieManager.getInstance().setCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
 			CookieSyncManager.getInstance().sync();
 		}
 	}

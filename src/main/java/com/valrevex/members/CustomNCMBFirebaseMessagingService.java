@@ -53,9 +53,10 @@ public class CustomNCMBFirebaseMessagingService extends NCMBFirebaseMessagingSer
         if(pushPermission) {
             Log.d(TAG, "From: " + remoteMessage.getFrom());
 
-            // A message with both a notification part and a data title or message goes through
-            // both blocks, so it is shown twice.
-            if (remoteMessage.getNotification() != null) {
+            // A message with both a notification part and a data title or message is shown once,
+            // from its data.
+            if (remoteMessage.getNotification() != null
+                    && remoteMessage.getData().get("title") == null && remoteMessage.getData().get("message") == null) {
                 Log.d(TAG, "getNotification Message");
                 String title = remoteMessage.getNotification().getTitle();
                 Log.d(TAG, "getNotification Message Title: " + title);
@@ -92,8 +93,11 @@ public class CustomNCMBFirebaseMessagingService extends NCMBFirebaseMessagingSer
 
     private void sendNotification(String customTitle, String customBody, String customData, String customPushId, JSONObject json, Bundle bundle) {
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        // Only the top task's top activity is checked; an empty list would throw on get(0).
+        // Only the top task's top activity is checked; with no task of the app there is no dialog.
         List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
+        if (list.isEmpty() || list.get(0).topActivity == null) {
+            return;
+        }
         ActivityManager.RunningTaskInfo info = list.get(0);
         String className = info.topActivity.getClassName();
 

@@ -207,10 +207,12 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     try {
                         if (result != null) {
                             Log.d(TAG, "通知履歴の送信成功");
-                            // 送信に成功した時、通知履歴送信しきれなかったデータ(BeaconNotificationHisTransFil)をDBから削除する
+                            // 送信に成功した時、今回送信した送信しきれなかったデータ(BeaconNotificationHisTransFil)をDBから削除する
                             SQLiteDatabase db = DatabaseOpenHelper.getInstance(context).getWritableDatabase();
                             BeaconNotificationHisTransFilDao dao = new BeaconNotificationHisTransFilDao(db);
-                            dao.deleteAll();
+                            for (BeaconNotificationHisTransFilEntity sent : beaconNotificationHisTransFilEntityList) {
+                                dao.delete(sent.getRowId());
+                            }
                         } else {
                             // 送信が失敗した場合
                             Log.d(TAG, "通知履歴の送信失敗");

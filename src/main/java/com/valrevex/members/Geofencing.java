@@ -121,8 +121,12 @@ public class Geofencing {
         Map<String, ?> entries = prefs.getAll();
 
         for (Object entry : entries.values()) {
-            GeofenceModel model = GeofenceModel.deserialize(entry.toString());
-            geofences.put(model.getRequestId(), model);
+            try {
+                GeofenceModel model = GeofenceModel.deserialize(entry.toString());
+                geofences.put(model.getRequestId(), model);
+            } catch (IOException | ClassNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 

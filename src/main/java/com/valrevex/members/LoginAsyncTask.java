@@ -207,8 +207,8 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
         CookieManager.getInstance().removeAllCookie();
         for (Cookie cookie : cookieStore.getCookies()) {
             Log.d(TAG,"cookie.: " + cookie.getName());
-            CookieManager.getInstance().setCookie("https://members.example/myPoint", cookie.getName() + "=" + cookie.getValue());
-            CookieManager.getInstance().setCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint", cookie.getName() + "=" + cookie.getValue());
+            CookieManager.getInstance().setCookie("https://members.example/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
+            CookieManager.getInstance().setCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
             CookieSyncManager.getInstance().sync();
         }
     }

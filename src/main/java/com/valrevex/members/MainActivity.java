@@ -1151,9 +1151,9 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		for (Cookie cookie : cookies) {
 			Log.d(TAG, "cookie.: " + cookie.getName());
 			CookieManager.getInstance()
-					.setCookie("https://points.example/myPoint", cookie.getName() + "=" + cookie.getValue());
+					.setCookie("https://points.example/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
 
-			CookieManager.getInstance().setCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint", cookie.getName() + "=" + cookie.getValue());
+			CookieManager.getInstance().setCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
 
 			CookieSyncManager.getInstance().sync();
 		}

@@ -36,8 +36,9 @@ public class Shop {
 	}
 
 	public Float distanceFrom(Location location) {
-		return mLatitude == null || mLongitude == null
+		mDistance = mLatitude == null || mLongitude == null
 				? null : location.distanceTo(mLocation);
+		return mDistance;
 	}
 
 	public int getShopId() {

@@ -12,11 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.webkit.CookieManager;
 
 import com.valrevex.members.standin.BackendStandIn;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +53,11 @@ public class BeaconJobTest {
 	public void tearDown() {
 		RegionFixture.closeAll();
 		server.stop();
+	}
+
+	private static Set<Thread> scanThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> Arrays.toString(t.getStackTrace()).contains("BeaconMonitoringService$")).collect(Collectors.toSet());
 	}
 
 	private void scan(int minor, int rssi) {
@@ -86,8 +95,14 @@ public class BeaconJobTest {
 		AppHost.settle();
 		Intent start = RegionFixture.nextStartedService(BeaconMonitoringService.class);
 		assertNotNull(start);
-		RegionFixture.runService(BeaconMonitoringService.class, start);
+		Set<Thread> earlier = scanThreads();
+		RegionFixture.runService(BeaconMonitoringService.class, start).onStartCommand(start, 0, 2);
 		scan = shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().iterator().next();
+		// a second start command keeps the one scan thread
+		Thread.sleep(100);
+		Set<Thread> started = scanThreads();
+		started.removeAll(earlier);
+		assertEquals(1, started.size());
 
 		scan(1, AT_1M);
 		assertEquals("https://loyalty-app.example/myPoint/news/viewNewsDetail?newsId=11&memberId=" + memberId + "&t=YOUR_CONTRACT_NUMBER",
@@ -108,6 +123,8 @@ public class BeaconJobTest {
 		assertEquals("ポイントを付与しました", nextStartedActivity(AddVisitPointDialogActivity.class).getStringExtra("message"));
 		assertEquals(1, server.grants().size());
 		assertTrue(server.grants().get(0).startsWith(memberId + "/5001/30/"));
+		// the session cookies of the purchase point's login go over https only
+		assertNull(CookieManager.getInstance().getCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint"));
 
 		Thread.sleep(1100); // seen again after more than a second, well within control_val
 		scan(1, AT_1M);

@@ -130,13 +130,17 @@ public class PushJobTest {
 		BackendStandIn.Member member = standIn.member(id);
 		CommonUtilities.setAppKey(app.getSharedPreferences("brand_pref", Context.MODE_PRIVATE), new AppKey(member.appKey1, member.appKey2));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("canReceivePush", true).putBoolean("firstPushAsked", true).commit();
-		AppHost.registerTask(Splash.class);
+		CustomNCMBFirebaseMessagingService service = Robolectric.buildService(CustomNCMBFirebaseMessagingService.class).create().get();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		// アプリのタスクがない(プッシュのためだけに起動した)ときも通知は出る
+		service.onMessageReceived(message("{\"url\":\"" + NEWS + "\"}", "77"));
+		assertEquals(1, shadowOf(notifications).size());
 
 		// アプリが前面にないので、ダイアログは出ずステータスバーの通知だけ
-		Robolectric.buildService(CustomNCMBFirebaseMessagingService.class).create().get()
-				.onMessageReceived(message("{\"url\":\"" + NEWS + "\"}", "77"));
+		AppHost.registerTask(Splash.class);
+		service.onMessageReceived(message("{\"url\":\"" + NEWS + "\"}", "77"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
 
 		MainActivity main = AppHost.launch(tapped);
