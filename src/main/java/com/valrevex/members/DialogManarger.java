@@ -181,8 +181,8 @@ public class DialogManarger {
         String latestVersion = sp.getString("latestVersion",null);
         // プレイストアのバージョン取得
         String psVersion = app.getVersion();
-        // A null version becomes the text "null" here, which makes compareVersion throw
-        // NumberFormatException; the callers catch it.
+        // getVersion throws when the page gave no version, so the text "null" is never stored
+        // here.
         psVersion = psVersion+"";
         // プレイストアのOSバージョン取得する
         String psRequiredOSVersion = app.getRequiredOSVersion();
