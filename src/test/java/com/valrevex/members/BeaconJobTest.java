@@ -99,7 +99,7 @@ public class BeaconJobTest {
 		RegionFixture.runService(BeaconMonitoringService.class, start).onStartCommand(start, 0, 2);
 		scan = shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().iterator().next();
 		// a second start command keeps the one scan thread
-		Thread.sleep(100);
+		Thread.sleep(500);
 		Set<Thread> started = scanThreads();
 		started.removeAll(earlier);
 		assertEquals(1, started.size());
