@@ -116,8 +116,8 @@ public class BeaconMonitoringService extends Service {
 			return super.onStartCommand(intent, flags, startId);
 		}
 		mDetectedBeaconList = new ArrayList<>();
-		DatabaseOpenHelper databaseHelper = new DatabaseOpenHelper(getApplicationContext());
 		if (db == null) {
+			DatabaseOpenHelper databaseHelper = new DatabaseOpenHelper(getApplicationContext());
 			db = databaseHelper.getWritableDatabase();
 		}
 		beaconDao = new BeaconDao(db);

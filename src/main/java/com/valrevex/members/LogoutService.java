@@ -51,8 +51,8 @@ public class LogoutService {
         String cookie = CookieManager.getInstance().getCookie("https://members.example/myPoint");
         if(cookie != null) {
             for (String coo : cookie.split(";")) {
-                Log.d(TAG, "Cookie: " + coo.trim().split("=")[0]);
                 String key = coo.trim().split("=")[0];
+                Log.d(TAG, "Cookie: " + key);
                 String val = "";
                 if(coo.trim().split("=").length > 1) {
                     val  = coo.trim().split("=")[1];

@@ -83,8 +83,6 @@ public class MyPageCache {
         try (InputStream in = context.openFileInput("mypage_cache.jpg")) {
             // Returns null when the file is missing or cannot be decoded.
             bitmap = BitmapFactory.decodeStream(in);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }

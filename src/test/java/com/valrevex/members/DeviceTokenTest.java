@@ -74,8 +74,8 @@ public class DeviceTokenTest {
 		String member = standIn.addMember("hanako@example.com", "hanako-pass");
 		// a member id the service does not know yet: the send fails and waits five minutes to retry
 		String unknown = String.valueOf(Integer.parseInt(member) + 1);
-		RuntimeEnvironment.getApplication().getSharedPreferences("brand_pref", Context.MODE_PRIVATE).edit()
-				.putString("id", unknown).commit();
+		SharedPreferences brand = RuntimeEnvironment.getApplication().getSharedPreferences("brand_pref", Context.MODE_PRIVATE);
+		brand.edit().putString("id", unknown).commit();
 		try {
 			MainActivity main = AppHost.launch(new Intent());
 			MainActivity.Coupon coupon = (MainActivity.Coupon) shadowOf(main.webView).getJavascriptInterface("coupon");
@@ -97,7 +97,6 @@ public class DeviceTokenTest {
 			}
 			AppHost.settle();
 		}
-		assertEquals(RuntimeEnvironment.getApplication().getSharedPreferences("brand_pref", Context.MODE_PRIVATE)
-				.getString("tokenId", null), standIn.member(unknown).deviceToken);
+		assertEquals(brand.getString("tokenId", null), standIn.member(unknown).deviceToken);
 	}
 }

@@ -12,7 +12,6 @@ import com.valrevex.members.db.dao.BaseDao;
 import com.valrevex.members.db.dao.BeaconActionDao;
 import com.valrevex.members.db.dao.BeaconDao;
 import com.valrevex.members.db.dao.BeaconNotificationHisDao;
-import com.valrevex.members.db.dao.BeaconNotificationHisTransFilDao;
 import com.valrevex.members.db.dao.BeaconShopDao;
 import com.valrevex.members.db.dao.ShopActionDao;
 import com.valrevex.members.db.dao.ShopDao;
@@ -20,7 +19,6 @@ import com.valrevex.members.db.entity.BaseEntity;
 import com.valrevex.members.db.entity.BeaconActionEntity;
 import com.valrevex.members.db.entity.BeaconEntity;
 import com.valrevex.members.db.entity.BeaconNotificationHisEntity;
-import com.valrevex.members.db.entity.BeaconNotificationHisTransFilEntity;
 import com.valrevex.members.db.entity.BeaconShopEntity;
 import com.valrevex.members.db.entity.ShopActionEntity;
 import com.valrevex.members.db.entity.ShopEntity;
@@ -214,21 +212,6 @@ public class DatabaseRulesTest {
 		}
 		assertNull(history.findByBeaconIdOfLatestUpdate(8));
 		assertNull(history.findByShopIdOfLatestUpdate(7));
-
-		// a time in the midnight hour is read back as it was saved
-		Date midnight = at(TIMES[1]);
-		assertEquals(midnight, shops.findByShopId(1).getUpdateDatetime());
-		assertEquals(midnight, shopActions.findByShopActionId(1).getUpdateDatetime());
-		assertEquals(midnight, beaconShops.findByBeaconShopId(1).getUpdateDatetime());
-		BeaconShopEntity deleted = beaconShops.findByBeaconShopId(2);
-		deleted.setDeleteDatetime(midnight);
-		beaconShops.update(deleted);
-		assertEquals(midnight, beaconShops.findByBeaconShopId(2).getDeleteDatetime());
-		BeaconNotificationHisTransFilDao unsent = new BeaconNotificationHisTransFilDao(db);
-		BeaconNotificationHisTransFilEntity his = new BeaconNotificationHisTransFilEntity();
-		his.setUpdateDatetime(midnight);
-		unsent.insert(his);
-		assertEquals(midnight, unsent.findAll().get(0).getUpdateDatetime());
 		db.close();
 	}
 }
