@@ -233,7 +233,7 @@ public class AddPurchasePointAsyncTask extends AsyncTask<String, Void, Boolean> 
 			// 結果判定
 			isSuccess = isResponseBodyTrue(response);
 			if (!isSuccess) {
-				Log.d(TAG, "付与ポイント確定API" + "エラー");
+				Log.d(TAG, "付与ポイント確定APIエラー");
 				return false;
 			}
 			result = isSuccess;
@@ -259,20 +259,20 @@ public class AddPurchasePointAsyncTask extends AsyncTask<String, Void, Boolean> 
 	/**
 	 * 最終来店情報取得.
 	 *
-	 * @param deviceId
-	 *            デバイスID
+	 * @param beaconId
+	 *            ビーコンID
 	 * @return 最終来店情報
 	 */
-	private VisitPointLastInfo getVisitPointLastInfo(int deviceId) {
-		// Returns null when nothing is stored for deviceId or when loading throws.
+	private VisitPointLastInfo getVisitPointLastInfo(int beaconId) {
+		// Returns null when nothing is stored for beaconId or when loading throws.
 		VisitPointLastInfo info = null;
 		// ローカルストレージ取得
 		SharedPreferences pref = context.getSharedPreferences("visit_point_last_info",
 				Context.MODE_PRIVATE);
 		// 最終来店情報を返却する
-		if (VisitPointLastInfo.exists(pref, deviceId)) {
+		if (VisitPointLastInfo.exists(pref, beaconId)) {
 			try {
-				info = VisitPointLastInfo.load(pref, deviceId);
+				info = VisitPointLastInfo.load(pref, beaconId);
 			} catch (Exception e) {
 				// ローカルストレージ読み取りエラー
 				// ログだけ出力して、何もしない
@@ -330,7 +330,7 @@ public class AddPurchasePointAsyncTask extends AsyncTask<String, Void, Boolean> 
 		 * @param isSuccess
 		 *            成功
 		 * @param callbackData
-		 *            コールバック時に口一カルに保持するデータ
+		 *            コールバック時にローカルに保持するデータ
 		 */
 		public void onResult(boolean isSuccess, HashMap<String, String> callbackData);
 	}

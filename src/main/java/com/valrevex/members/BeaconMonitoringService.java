@@ -161,7 +161,6 @@ public class BeaconMonitoringService extends Service {
 				onBeacon(decodedBeacon);
 				int index = mDetectedBeaconList.indexOf(decodedBeacon);
 				if (!mDetectedBeaconList.contains(decodedBeacon)) {
-					decodedBeacon.setDetectedDatetime(decodedBeacon.getDetectedDatetime());
 					mDetectedBeaconList.add(decodedBeacon);
 					onDiscover(decodedBeacon);
 				} else {
@@ -196,25 +195,25 @@ public class BeaconMonitoringService extends Service {
 			List<RegionNotificationContent> notificationContentList = new ArrayList<>();
 
 			if (Double.compare(beacon.calculateDistance(), 10) > 0) {
-				Log.d(TAG, String.valueOf("ビーコンとの距離が一定範囲外です: " + beacon.calculateDistance()));
+				Log.d(TAG, "ビーコンとの距離が一定範囲外です: " + beacon.calculateDistance());
 				return;
 			}
 
 			BeaconEntity beaconEntity = beaconDao.findByBeaconInformation(beacon.getProximityUUID(), beacon.getMajor(), beacon.getMinor());
 			if (beaconEntity == null) {
-				Log.d(TAG, String.valueOf("検知したビーコンの識別子が未登録です: " + beacon.getProximityUUID() + ": " + beacon.getMajor() + ": " + beacon.getMinor()));
+				Log.d(TAG, "検知したビーコンの識別子が未登録です: " + beacon.getProximityUUID() + ": " + beacon.getMajor() + ": " + beacon.getMinor());
 				return;
 			}
 			BeaconActionEntity beaconActionEntity = beaconActionDao.findByBeaconId(beaconEntity.getBeaconId());
 			if (beaconActionEntity == null) {
-				Log.d(TAG, String.valueOf("beaconActionデータが存在しない: " + beaconEntity.getBeaconId()));
+				Log.d(TAG, "beaconActionデータが存在しない: " + beaconEntity.getBeaconId());
 				return;
 			}
 
 			if (beaconActionEntity.getControlId() == 4) {
-				Log.d(TAG, String.valueOf("来店ポイント（購入ポイント付与）"));
+				Log.d(TAG, "来店ポイント（購入ポイント付与）");
 				if (Double.compare(beacon.calculateDistance(), 5) > 0) {
-					Log.d(TAG, String.valueOf("ビーコンとの距離が一定範囲外です"));
+					Log.d(TAG, "ビーコンとの距離が一定範囲外です");
 					return;
 				}
 
@@ -231,7 +230,7 @@ public class BeaconMonitoringService extends Service {
 
 				if ((loginAsyncTask != null && loginAsyncTask.getStatus() == AsyncTask.Status.RUNNING) ||
 						(addPurchasePointAsyncTask != null && addPurchasePointAsyncTask.getStatus() == AsyncTask.Status.RUNNING)) {
-					Log.d(TAG, String.valueOf("AsyncTask実行中のため処理終了"));
+					Log.d(TAG, "AsyncTask実行中のため処理終了");
 					return;
 				}
 
@@ -303,7 +302,7 @@ public class BeaconMonitoringService extends Service {
 			}
 			else if (beaconActionEntity.getControlId() == 3) {
 				if (Double.compare(beacon.calculateDistance(), 5) > 0) {
-					Log.d(TAG, String.valueOf("ビーコンとの距離が一定範囲外です"));
+					Log.d(TAG, "ビーコンとの距離が一定範囲外です");
 					return;
 				}
 
@@ -322,7 +321,7 @@ public class BeaconMonitoringService extends Service {
 					requestParam.put("eventId", Integer.toString(beaconActionEntity.getActionId()));
 					requestParam.put("shopId", Integer.toString(shopEntity.getShopId()));
 					if (loginAsyncTask != null && loginAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
-						Log.d(TAG, String.valueOf("AsyncTask実行中のため処理終了"));
+						Log.d(TAG, "AsyncTask実行中のため処理終了");
 						return;
 					}
 					final SharedPreferences sp = getSharedPreferences("brand_pref", MODE_PRIVATE);
@@ -350,18 +349,18 @@ public class BeaconMonitoringService extends Service {
 			else if (beaconActionEntity.getControlId() == 1) {
 				NewsEntity newsEntity = newsDao.findByNewsId(beaconActionEntity.getActionId());
 				if (newsEntity == null) {
-					Log.d(TAG, String.valueOf("newsデータが存在しない: " + beaconActionEntity.getActionId()));
+					Log.d(TAG, "newsデータが存在しない: " + beaconActionEntity.getActionId());
 					return;
 				}
 				if (!CommonUtilities.checkNewsInPeriod(newsEntity)) {
-					Log.d(TAG, String.valueOf("お知らせの掲載期間外です"));
+					Log.d(TAG, "お知らせの掲載期間外です");
 					return;
 				}
 			}
 			else if (beaconActionEntity.getControlId() == 2) {
 				EventEntity eventEntity = eventDao.findByEventId(beaconActionEntity.getActionId());
 				if (eventEntity == null) {
-					Log.d(TAG, String.valueOf("eventデータが存在しない: " + beaconActionEntity.getActionId()));
+					Log.d(TAG, "eventデータが存在しない: " + beaconActionEntity.getActionId());
 					return;
 				}
 				if (!CommonUtilities.checkEventAvailable(eventEntity)) {
@@ -391,15 +390,15 @@ public class BeaconMonitoringService extends Service {
 						notificationContentList.add(beaconNotificationContent);
 					}
 					else {
-						Log.d(TAG, String.valueOf("shopデータが存在しない: " + beaconShopEntity.getShopId()));
+						Log.d(TAG, "shopデータが存在しない: " + beaconShopEntity.getShopId());
 					}
 				}
 				else {
-					Log.d(TAG, String.valueOf("beaconShopデータが存在しない: " + beaconEntity.getBeaconId()));
+					Log.d(TAG, "beaconShopデータが存在しない: " + beaconEntity.getBeaconId());
 				}
 			}
 			else {
-				Log.d(TAG, String.valueOf("前回通知日時から指定時間経過していない: " + beaconActionEntity.getControlVal()));
+				Log.d(TAG, "前回通知日時から指定時間経過していない: " + beaconActionEntity.getControlVal());
 			}
 
 			RegionNotifier notifier = new RegionNotifier(this);
@@ -407,11 +406,11 @@ public class BeaconMonitoringService extends Service {
 				Vibrator vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 				vib.vibrate(500);
 				if (CommonUtilities.isForeground(this)) {
-					Log.d(TAG, String.valueOf("イベント/お知らせをダイアログで通知する: " + beaconActionEntity.getActionId()));
+					Log.d(TAG, "イベント/お知らせをダイアログで通知する: " + beaconActionEntity.getActionId());
 					notifier.dialog(notificationContent);
 				}
 				else {
-					Log.d(TAG, String.valueOf("イベント/お知らせをステータス通知する: " + beaconActionEntity.getActionId()));
+					Log.d(TAG, "イベント/お知らせをステータス通知する: " + beaconActionEntity.getActionId());
 					notifier.statusBar(notificationContent);
 				}
 				BeaconNotificationHisEntity beaconNotificationHisEntityBeInserted = new BeaconNotificationHisEntity();
@@ -442,13 +441,13 @@ public class BeaconMonitoringService extends Service {
 						Log.d(TAG, "onPostExecute");
 						try {
 							if (result != null) {
-								Log.d(TAG, String.valueOf("通知履歴の送信成功"));
+								Log.d(TAG, "通知履歴の送信成功");
 								for (BeaconNotificationHisTransFilEntity sent : beaconNotificationHisTransFilEntityList) {
 									beaconNotificationHisTransFilDao.delete(sent.getRowId());
 								}
 							}
 							else {
-								Log.d(TAG, String.valueOf("通知履歴の送信失敗"));
+								Log.d(TAG, "通知履歴の送信失敗");
 								registerNotificationHisTransFil(notificationContent);
 							}
 						} catch (Exception e) {
@@ -457,7 +456,7 @@ public class BeaconMonitoringService extends Service {
 						}
 					}
 				};
-				Log.d(TAG, String.valueOf("通知履歴を送信する"));
+				Log.d(TAG, "通知履歴を送信する");
 				httpAsyncTask.execute(url);
 			}
 		} catch (Exception e) {
@@ -474,11 +473,11 @@ public class BeaconMonitoringService extends Service {
 				return shopEntity;
 			}
 			else {
-				Log.d(TAG, String.valueOf("shopデータが存在しない: " + beaconShopEntity.getShopId()));
+				Log.d(TAG, "shopデータが存在しない: " + beaconShopEntity.getShopId());
 			}
 		}
 		else {
-			Log.d(TAG, String.valueOf("beaconShopデータが存在しない: " + beaconId));
+			Log.d(TAG, "beaconShopデータが存在しない: " + beaconId);
 		}
 		return null;
 	}
@@ -526,9 +525,8 @@ public class BeaconMonitoringService extends Service {
 			protected void onPostExecute(String result) {
 				Log.d(TAG, "onPostExecute");
 				try {
-					Log.d(TAG, String.valueOf("来店ポイント付与結果: " + result));
-					JSONObject resultObj = null;
-					resultObj = new JSONObject(result == null ? "{}" : result);
+					Log.d(TAG, "来店ポイント付与結果: " + result);
+					JSONObject resultObj = new JSONObject(result == null ? "{}" : result);
 					String resultAddVisitPoint = resultObj.optString("status", null);
 					String resultMsg = "";
 					if (resultAddVisitPoint == null) {

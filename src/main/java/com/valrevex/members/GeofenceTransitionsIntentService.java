@@ -184,8 +184,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
             // JsonArrayにBeaconNotificationHisTransFilデータとregionNotificationHisデータを追加する
             JSONArray array = new JSONArray();
             array.put(createNotificationHisJsonObject(notificationContent));
-            for (BeaconNotificationHisTransFilEntity entity2 : beaconNotificationHisTransFilEntityList) {
-                array.put(createNotificationHisJsonObject(entity2));
+            for (BeaconNotificationHisTransFilEntity beaconNotificationHisTransFilEntity : beaconNotificationHisTransFilEntityList) {
+                array.put(createNotificationHisJsonObject(beaconNotificationHisTransFilEntity));
             }
 
             // JsonArray を Uri型に加工
@@ -242,9 +242,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
         }
 
         long now = new Date().getTime();
-        long at = (now - entity.getNotificationDatetime().getTime()) / 1000;
+        long notificationInterval = (now - entity.getNotificationDatetime().getTime()) / 1000;
 
-        if (at < controlVal) {
+        if (notificationInterval < controlVal) {
             return false;
         }
 

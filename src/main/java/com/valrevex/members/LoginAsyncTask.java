@@ -117,7 +117,7 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
             }
 	        else{
 	            //APPID
-	            appID = (String)ServerUtils.searchXmlTag(response,"AppID");
+	            appID = ServerUtils.searchXmlTag(response,"AppID");
 	        }
     	} catch (Exception e) {
             Log.e("LoginAsyncTask", e.getMessage(), e);
@@ -268,8 +268,7 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
         String encodedQuery = builder.build().getQuery();
         String signing = ServerUtils.md5(encodedQuery + "SIGNING_KEY_PLACEHOLDER");
         builder.appendQueryParameter("signing", signing);
-        String uriString = Uri.decode(builder.build().toString());
-        return uriString;
+        return Uri.decode(builder.build().toString());
     }
 
     private AppKey parse(String targetXml) {
@@ -291,13 +290,13 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
                 // 開始タグのとき
                 if (eventType == XmlPullParser.START_TAG) {
                     // タグの種類を取得
-                    String title = xmlPullParser.getName();
+                    String tagName = xmlPullParser.getName();
                     // 該当するタグであれば処理実行
-                    if (title.equals("AppLoginKey1")) {
+                    if (tagName.equals("AppLoginKey1")) {
                         //値の取得
                         eventType = xmlPullParser.next();
                         appKeyId = xmlPullParser.getText();
-                    } else if (title.equals("AppLoginKey2")) {
+                    } else if (tagName.equals("AppLoginKey2")) {
                         //値の取得
                         eventType = xmlPullParser.next();
                         appKeyPass = xmlPullParser.getText();
@@ -322,18 +321,18 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
     protected void onPostExecute(Boolean result) { 
         Log.d(TAG, "onPostExecute - " + result);
         if (result) {
-            String resisuterdUrlFromJava = "https://members.example/myPoint/staticpage/staticPage?page=uWd5eceVm" + "&app=1&t=APP_TOKEN_PLACEHOLDER" + CommonUtilities.getMultiBrandAppIdRequestParameter();
-            Log.d(TAG, resisuterdUrlFromJava);
+            String registeredUrlFromJava = "https://members.example/myPoint/staticpage/staticPage?page=uWd5eceVm" + "&app=1&t=APP_TOKEN_PLACEHOLDER" + CommonUtilities.getMultiBrandAppIdRequestParameter();
+            Log.d(TAG, registeredUrlFromJava);
             
             boolean canReceivePush = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("canReceivePush", false);
             if(canReceivePush) {
-                SharedPreferences membersSharedPreferences = context.getSharedPreferences("brand_pref", 0);
+                SharedPreferences membersSharedPreferences = context.getSharedPreferences("brand_pref", Context.MODE_PRIVATE);
                 Log.d("SendDeviceToken", "execute from LoginAsyncTask.onPostExecute");
                 SendDeviceToken sendDeviceToken = new SendDeviceToken(membersSharedPreferences,"SEND_4");
                 sendDeviceToken.execute();
             }
             // Javascriptにログイン成功を通知
-            webView.loadUrl("javascript:java2JsRegistSuccess('" + resisuterdUrlFromJava + "');");
+            webView.loadUrl("javascript:java2JsRegistSuccess('" + registeredUrlFromJava + "');");
             if (mListener != null) {
                 mListener.onLogin();
             }

@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		ws.setSaveFormData(true);
 		ws.setSavePassword(false);
 
-		String databasePath = getApplicationContext().getDir("localstorage", 0).getPath();
+		String databasePath = getApplicationContext().getDir("localstorage", Activity.MODE_PRIVATE).getPath();
 		ws.setDomStorageEnabled(true); // HTML5 localStorageを利用可にする
 		ws.setDatabasePath(databasePath);
 
@@ -524,13 +524,13 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 
 		// 画面の輝度を元に戻す処理
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-		boolean member = sp.getBoolean("opendMmberPage", false);
+		boolean openedMemberPage = sp.getBoolean("opendMmberPage", false);
 
 		// 画面輝度
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		if (!member) {
+		if (!openedMemberPage) {
 			// 輝度をシステム設定に戻す
-			lp.screenBrightness = -1.0f;
+			lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			getWindow().setAttributes(lp);
 		}
 
@@ -538,8 +538,8 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		connectionCheck = new ConnectionCheck(this, root, getWindow());
 		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-		String className = ((ActivityManager.RunningTaskInfo) ((ActivityManager) getSystemService(
-				ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getClassName();
+		String className = ((ActivityManager) getSystemService(
+				ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getClassName();
 		Log.d(TAG, "TopActive ClassName = " + className);
 
 		// pushデバイストークン更新・送信処理
@@ -790,7 +790,6 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 					CheckBox checkbox = (CheckBox)layout.findViewById(R.id.checkbox);
 					if(checkbox.isChecked()){
 						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-						boolean canPush = sp.getBoolean("firstPushAsked", false);
 						sp.edit().putBoolean("latestVersionNotification", false).commit();
 					}
 				}
@@ -1958,17 +1957,17 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 	}
 
 	public class Brightness {
-		private float brightness = -1.0f;
+		private float brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 
 		@JavascriptInterface
 		public void maximize() {
-			brightness = 1.0f;
+			brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 			update();
 		}
 
 		@JavascriptInterface
 		public void initialize() {
-			brightness = -1.0f;
+			brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			update();
 		}
 

@@ -56,7 +56,7 @@ public class ServerUtils {
 			out.close();
 			// handle the response
 			int status = conn.getResponseCode();
-			if (status != 200) {
+			if (status != HttpURLConnection.HTTP_OK) {
 				throw new IOException("Post failed with error code " + status);
 			}
 		} finally {
@@ -200,9 +200,9 @@ public class ServerUtils {
 			HttpResponse response = client.execute(httpget);
 
 			if (response.getStatusLine().getStatusCode() < 400) {
-				ByteArrayOutputStream o = new ByteArrayOutputStream();
-				response.getEntity().writeTo(o);
-				JSONObject obj = new JSONObject(o.toString());
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				response.getEntity().writeTo(out);
+				JSONObject obj = new JSONObject(out.toString());
 				if (!obj.isNull("attributeNo")) {
 					attributeNo = obj.getString("attributeNo");
 				}
@@ -454,29 +454,27 @@ public class ServerUtils {
 		return ret;
 	}
 
-	public static String searchXmlTag(String mResponseData , String searchTag){
+	public static String searchXmlTag(String responseData , String searchTag){
 		Log.d("parseXml","Start");
-		String search = searchTag;
-		String subXmlData = mResponseData;
 		String searchAnswer= "";
-		XmlPullParser mXmlPullParser = Xml.newPullParser();
+		XmlPullParser xmlPullParser = Xml.newPullParser();
 		try {
-			mXmlPullParser.setInput(new StringReader(subXmlData));
+			xmlPullParser.setInput(new StringReader(responseData));
 		} catch (XmlPullParserException e) {
 			Log.d("parseXml","Error");
 		}
 		try {
-			int eventType = mXmlPullParser.getEventType();
+			int eventType = xmlPullParser.getEventType();
 			while ( eventType != XmlPullParser.END_DOCUMENT  ) {
 
 				if ( eventType == XmlPullParser.START_TAG){
-					if(search.equals(mXmlPullParser.getName())){
-						searchAnswer= mXmlPullParser.nextText();
+					if(searchTag.equals(xmlPullParser.getName())){
+						searchAnswer= xmlPullParser.nextText();
 						Log.d("parseXml",searchAnswer);
 						break;
 					}
 				}
-				eventType = mXmlPullParser.next();
+				eventType = xmlPullParser.next();
 			}
 
 		} catch ( Exception e) {

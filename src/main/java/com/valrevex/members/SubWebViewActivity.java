@@ -62,8 +62,8 @@ public class SubWebViewActivity extends Activity implements View.OnTouchListener
     };
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.sub_webview);
         root = (FrameLayout)findViewById(R.id.subWebViewRoot);
 
