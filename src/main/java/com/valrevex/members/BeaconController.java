@@ -28,7 +28,7 @@ public class BeaconController {
 		Context context = MyApplication.getInstance().getApplicationContext();
 
 		// BLE非対応端末では動作させない
-		if (Build.VERSION.SDK_INT < 18
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2
 				|| !context.getPackageManager().hasSystemFeature(
 						PackageManager.FEATURE_BLUETOOTH_LE)) {
 			Log.d(TAG, "BLE非対応です");

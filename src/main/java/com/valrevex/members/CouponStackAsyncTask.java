@@ -65,9 +65,6 @@ public class CouponStackAsyncTask extends AsyncTask<Void, Void, Void>
 		boolean result = false;
 		try
 		{
-			SharedPreferences membersPreferences = mContext.getSharedPreferences("brand_pref", Context.MODE_PRIVATE );
-			membersPreferences.getString("id", "");
-
 			JSONObject aJson = new JSONObject();
 			JSONArray  aItems = new JSONArray();
 			int aSize = pCu.getSize();
@@ -91,8 +88,7 @@ public class CouponStackAsyncTask extends AsyncTask<Void, Void, Void>
 			String aEncodeParam = URLEncoder.encode(aParam, "UTF-8");
 			String aUrl = "https://coupon-api.example/myPoint/couponDetail/insEventCouponUsed?t=YOUR_API_TOKEN&json=" + aEncodeParam + "&app=1";
 			HttpGet httpGet = new HttpGet(aUrl);
-			DefaultHttpClient httpClient;
-			httpClient = new DefaultHttpClient();
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			httpGet.setHeader("Connection", "Keep-Alive");
 			HttpResponse response = httpClient.execute(httpGet);
 			

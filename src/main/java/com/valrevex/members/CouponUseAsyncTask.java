@@ -1,7 +1,6 @@
 package com.valrevex.members;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -49,9 +48,6 @@ public class CouponUseAsyncTask extends AsyncTask<Object, Void, Void>
 		boolean result = false;
 		try
 		{
-			SharedPreferences membersPreferences = mContext.getSharedPreferences("brand_pref", Context.MODE_PRIVATE );
-			membersPreferences.getString("id", "");
-
 			JSONObject aJson = new JSONObject();
 			JSONArray  aItems = new JSONArray();
 			JSONObject aOne = new JSONObject();
@@ -68,8 +64,7 @@ public class CouponUseAsyncTask extends AsyncTask<Object, Void, Void>
 			String aEncodeParam = URLEncoder.encode(aParam, "UTF-8");
 			String aUrl = "https://coupon-api.example/myPoint/couponDetail/insEventCouponUsed?t=YOUR_API_TOKEN&json=" + aEncodeParam + "&app=1";
 			HttpGet httpGet = new HttpGet(aUrl);
-			DefaultHttpClient httpClient;
-			httpClient = new DefaultHttpClient();
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			httpGet.setHeader("Connection", "Keep-Alive");
 			HttpResponse response = httpClient.execute(httpGet);
 			

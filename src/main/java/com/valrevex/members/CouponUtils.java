@@ -56,8 +56,7 @@ public class CouponUtils
 	
 	public int getSize()
 	{
-		int aSize = mCouponInfo.size();
-		return(aSize);
+		return mCouponInfo.size();
 	}
 	
 	private boolean writeCouponInfo()

@@ -81,7 +81,6 @@ public class CustomNCMBFirebaseMessagingService extends NCMBFirebaseMessagingSer
                 Log.d(TAG, "Notification Message Data: " + customData);
                 String customPushId = data.get("com.nifcloud.mbaas.PushId");
                 Log.d(TAG, "Notification Message com.nifcloud.mbaas.PushId: " + customPushId);
-                Log.d(TAG, "Data Message");
 
                 if (customTitle != null || customBody != null) {
                     sendNotification(customTitle, customBody, customData, customPushId, json, toBundle(json));
@@ -102,12 +101,12 @@ public class CustomNCMBFirebaseMessagingService extends NCMBFirebaseMessagingSer
         String className = info.topActivity.getClassName();
 
         Log.d(TAG, "TopActive ClassName = " + className);
-        String nameMainActivityName = getPackageName() + "." +"MainActivity";
+        String nameMainActivity = getPackageName() + "." +"MainActivity";
         String nameSubWebViewActivity = getPackageName() + "." +"SubWebViewActivity";
 
         // The in-app dialog opens only when MainActivity or SubWebViewActivity is on top;
         // otherwise only the system notification appears.
-        if(!className.equals(nameMainActivityName) && !className.equals(nameSubWebViewActivity)){
+        if(!className.equals(nameMainActivity) && !className.equals(nameSubWebViewActivity)){
             return ;
         }
 
@@ -176,8 +175,8 @@ public class CustomNCMBFirebaseMessagingService extends NCMBFirebaseMessagingSer
         }
 
         NotificationCompat.Builder nb = super.notificationSettings(data);
-        Bitmap BM = BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher);
-        nb.setLargeIcon(BM);
+        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher);
+        nb.setLargeIcon(largeIcon);
         nb.setContentTitle(titleValue);
         return nb;
     }

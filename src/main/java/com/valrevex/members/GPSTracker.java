@@ -78,7 +78,7 @@ public class GPSTracker extends Service implements LocationListener {
         Log.d(TAG, "provider is " + this.provider);
 
             // passive 他のプロバイダの位置情報を受動的に得る
-            if (this.provider == null || this.provider.equals("passive")) {
+            if (this.provider == null || this.provider.equals(LocationManager.PASSIVE_PROVIDER)) {
                 this.showSettingsAlert();
             }
 

@@ -116,8 +116,8 @@ public class GeofenceHandler implements OnGeofencHandlerListener {
             for (Shop shop : shops) {
                 //ブランドID内にFLAG用の文字列が存在する店舗しか登録しない
                 if (!flag.isEmpty()) {
-                    String json = shop.getBrandIds();
-                    if (json == null || !json.contains("##")) {
+                    String brandIds = shop.getBrandIds();
+                    if (brandIds == null || !brandIds.contains("##")) {
                         continue;
                     }
                 }

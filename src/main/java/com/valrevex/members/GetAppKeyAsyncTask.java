@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.StringReader;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
@@ -53,7 +54,7 @@ public class GetAppKeyAsyncTask extends AsyncTask {
         final ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
             @Override
             public String handleResponse(HttpResponse response) throws IOException {
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     return EntityUtils.toString(response.getEntity(), "UTF-8");
                 }
                 return null;

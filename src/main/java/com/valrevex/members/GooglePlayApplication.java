@@ -9,6 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -140,7 +141,7 @@ public class GooglePlayApplication {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 httpGet.setHeader("Connection", "Keep-Alive");
                 HttpResponse httpResponse = httpClient.execute(httpGet);
-                if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     httpClient.getConnectionManager().shutdown();
                     throw new Exception("");
                 }

@@ -29,7 +29,7 @@ public class LogoutService {
         CookieManager.getInstance().removeAllCookie();
         clearCookiePreferences();
         clearSessionExpires();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("brand_pref",0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("brand_pref", Context.MODE_PRIVATE);
         CommonUtilities.removeAppKey(sharedPreferences);
         CommonUtilities.removeNetShopMemberId(sharedPreferences);
         if(!"".isEmpty()) {
@@ -41,7 +41,7 @@ public class LogoutService {
     }
     
     private void clearCookiePreferences() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("brand_pref", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("brand_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove("COOKIE_KEY");
         editor.commit();
@@ -50,12 +50,12 @@ public class LogoutService {
     public boolean checkAccountAvailable() {
         String cookie = CookieManager.getInstance().getCookie("https://members.example/myPoint");
         if(cookie != null) {
-            for (String coo : cookie.split(";")) {
-                String key = coo.trim().split("=")[0];
+            for (String cookiePair : cookie.split(";")) {
+                String key = cookiePair.trim().split("=")[0];
                 Log.d(TAG, "Cookie: " + key);
                 String val = "";
-                if(coo.trim().split("=").length > 1) {
-                    val  = coo.trim().split("=")[1];
+                if(cookiePair.trim().split("=").length > 1) {
+                    val  = cookiePair.trim().split("=")[1];
                 }
 
                 if("ACCOUNT_AVAILABLE".equals(key) && "0".equals(val)) {
@@ -67,7 +67,7 @@ public class LogoutService {
     }
     
     private void clearSessionExpires() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("brand_pref", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("brand_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove("SESSION_EXPIRES");
         editor.commit();

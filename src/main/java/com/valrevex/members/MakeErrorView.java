@@ -26,7 +26,7 @@ public class MakeErrorView {
 
     //Generate an Error View
     public View makeView(){
-        View view = new View(context);
+        View view;
 
         //内部キャッシュと表示日時の取り出し
         MyPageCache cache = new MyPageCache();

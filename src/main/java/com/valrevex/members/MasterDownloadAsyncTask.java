@@ -117,7 +117,6 @@ public class MasterDownloadAsyncTask extends AsyncTask<Void, Object, Void> {
         httpClient = new DefaultHttpClient();
         httpGet = new HttpGet();
         CommonUtilities.webviewCookieTo(httpClient);
-        PreferenceManager.getDefaultSharedPreferences(mContext);
     }
 
     /**
@@ -194,16 +193,16 @@ public class MasterDownloadAsyncTask extends AsyncTask<Void, Object, Void> {
             CommonUtilities.setLoginMemberId(sp, memberId);
 
             // DB更新
-            MasterAdapter mp = new MasterAdapter(mContext, json);
+            MasterAdapter masterAdapter = new MasterAdapter(mContext, json);
             // onSavedOnce runs inside doInBackground, so publishProgress is called from the worker
             // thread as intended.
-            mp.setOnSavedListener(new MasterAdapter.OnSaved() {
+            masterAdapter.setOnSavedListener(new MasterAdapter.OnSaved() {
                 @Override
                 public void onSavedOnce() {
                     publishProgress(8);
                 }
             });
-            mp.save();
+            masterAdapter.save();
             try {
                 // Holds the task for half a second after saving before the progress bar is hidden.
                 Thread.sleep(500);
@@ -230,7 +229,6 @@ public class MasterDownloadAsyncTask extends AsyncTask<Void, Object, Void> {
                 }
             }
 
-            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
             httpClient.getConnectionManager().shutdown();
         }
         return null;

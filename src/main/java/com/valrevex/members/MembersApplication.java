@@ -9,23 +9,23 @@ public class MembersApplication extends Application {
 
     private static final String TAG = MembersApplication.class.getSimpleName();
 
-    private ApplicationStateMonitor applicationState;
+    private ApplicationStateMonitor applicationStateMonitor;
 
     @Override
     public void onCreate() {
         super.onCreate();
         // Lifecycle callbacks may be unavailable on older platforms
         try {
-            applicationState = ApplicationStateMonitor.getInstance();
-            registerActivityLifecycleCallbacks(applicationState);
+            applicationStateMonitor = ApplicationStateMonitor.getInstance();
+            registerActivityLifecycleCallbacks(applicationStateMonitor);
         } catch (NoClassDefFoundError e) {
             // With no monitor class, getApplicationState returns null.
-            applicationState = null;
+            applicationStateMonitor = null;
         } catch (NoSuchMethodError e) {
         }
     }
 
     public ApplicationState getApplicationState() {
-        return applicationState == null ? null : applicationState.getState();
+        return applicationStateMonitor == null ? null : applicationStateMonitor.getState();
     }
 }

@@ -13,7 +13,7 @@ public class MyApplication extends Application {
     private static final String TAG = MyApplication.class.getSimpleName();
     private static MyApplication instance = null;
 
-    private ApplicationStateMonitor applicationState;
+    private ApplicationStateMonitor applicationStateMonitor;
     private LogoutService logoutService;
     private boolean isLoggedIn = false;
     private Activity mainActivity;
@@ -27,12 +27,12 @@ public class MyApplication extends Application {
 
         // Lifecycle callbacks may be unavailable on older platforms
         try {
-            applicationState = ApplicationStateMonitor.getInstance();
-            registerActivityLifecycleCallbacks(applicationState);
+            applicationStateMonitor = ApplicationStateMonitor.getInstance();
+            registerActivityLifecycleCallbacks(applicationStateMonitor);
         } catch (NoClassDefFoundError e) {
-            // If only registration is missing (NoSuchMethodError), applicationState stays set but
+            // If only registration is missing (NoSuchMethodError), applicationStateMonitor stays set but
             // receives no lifecycle callbacks.
-            applicationState = null;
+            applicationStateMonitor = null;
         } catch (NoSuchMethodError e) {
         }
 
@@ -44,7 +44,7 @@ public class MyApplication extends Application {
     }
 
     public ApplicationState getApplicationState() {
-        return applicationState == null ? null : applicationState.getState();
+        return applicationStateMonitor == null ? null : applicationStateMonitor.getState();
     }
 
     public LogoutService getLogoutService() {

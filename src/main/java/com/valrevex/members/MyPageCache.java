@@ -36,10 +36,10 @@ public class MyPageCache {
         try {
             fos = context.openFileOutput("mypage_cache.jpg", Context.MODE_PRIVATE);
             final String CHARACTOR_CODE = "UTF-8";
-            FileOutputStream fos2 = context.openFileOutput("cache_date.txt", Context.MODE_PRIVATE);
+            FileOutputStream dateFos = context.openFileOutput("cache_date.txt", Context.MODE_PRIVATE);
             // UTF-8 is required because the stored text contains Japanese characters;
             // loadCacheDate reads it back with the same charset.
-            PrintWriter dateOut = new PrintWriter(new OutputStreamWriter(fos2, CHARACTOR_CODE));
+            PrintWriter dateOut = new PrintWriter(new OutputStreamWriter(dateFos, CHARACTOR_CODE));
             dateOut.append(currentTime);
             dateOut.close();
 

@@ -157,12 +157,12 @@ public class RegistMember implements OnLoginAsyncErrorListener {
 	}
 
 	@JavascriptInterface
-	public void updateMemberId(String s) {
-		Log.d(TAG + " updateMemberId:", s);
+	public void updateMemberId(String netId) {
+		Log.d(TAG + " updateMemberId:", netId);
 
 		/* 会員IDの形式チェック */
-		if(isNetIdRightFormat(s) ){
-			String memberId = this.netIdDecodeToMemberID(s);
+		if(isNetIdRightFormat(netId) ){
+			String memberId = this.netIdDecodeToMemberID(netId);
 			SharedPreferences.Editor editor = context.getSharedPreferences("brand_pref",
 					Context.MODE_PRIVATE).edit();
 			editor.putString("id", memberId);
@@ -196,17 +196,17 @@ public class RegistMember implements OnLoginAsyncErrorListener {
 		editor.commit();
 
 		CookieSyncManager.createInstance(context);
-		CookieManager cook = CookieManager.getInstance();
+		CookieManager cookieManager = CookieManager.getInstance();
 
 		try {
 			JSONObject json = new JSONObject(cookieStr);
-			Iterator<String> temp = json.keys();
+			Iterator<String> keys = json.keys();
 			// json を key,value に分割してwebViewに登録する
-			while (temp.hasNext()) {
-				String key = (String) temp.next();
+			while (keys.hasNext()) {
+				String key = keys.next();
 
 				Object value = json.get(key);
-				cook.setCookie("https://loyalty-app.example", key + "=" + value);
+				cookieManager.setCookie("https://loyalty-app.example", key + "=" + value);
 				CookieSyncManager.getInstance().sync();
             }
         } catch (JSONException e) {
@@ -218,18 +218,18 @@ public class RegistMember implements OnLoginAsyncErrorListener {
 	public void createSession() {
 
 		CookieSyncManager.createInstance(context);
-		CookieManager cook = CookieManager.getInstance();
+		CookieManager cookieManager = CookieManager.getInstance();
 
-        String webViewCookieStr = cook.getCookie("https://loyalty-app.example");
+        String webViewCookieStr = cookieManager.getCookie("https://loyalty-app.example");
 		if (webViewCookieStr == null){
             // Cookieが保存されていない
             Log.d(TAG+"::createSession()", "https://loyalty-app.example" + ":" + "No Cookie!!!");
         }else{
-            String[] temp = webViewCookieStr.split(";");
-            for ( String ar1 : temp ){
-                ar1 = ar1.trim();
+            String[] cookies = webViewCookieStr.split(";");
+            for ( String cookie : cookies ){
+                cookie = cookie.trim();
                 // Cookieの値はログに出さず名前のみ出力する
-                Log.d(TAG+"::createSession()", "https://loyalty-app.example" + ":" + ar1.split("=")[0] );
+                Log.d(TAG+"::createSession()", "https://loyalty-app.example" + ":" + cookie.split("=")[0] );
             }
         }
 		/**
@@ -244,13 +244,13 @@ public class RegistMember implements OnLoginAsyncErrorListener {
 
 		try {
 			JSONObject json = new JSONObject(preferencesCookieStr);
-			Iterator<String> temp = json.keys();
+			Iterator<String> keys = json.keys();
 			// json を key,value に分割してwebViewに登録する
-			while (temp.hasNext()) {
-				String key = (String) temp.next();
+			while (keys.hasNext()) {
+				String key = keys.next();
 
 				Object value = json.get(key);
-				cook.setCookie("https://loyalty-app.example", key + "=" + value);
+				cookieManager.setCookie("https://loyalty-app.example", key + "=" + value);
 				CookieSyncManager.getInstance().sync();
             }
         } catch (JSONException e) {
@@ -258,10 +258,10 @@ public class RegistMember implements OnLoginAsyncErrorListener {
         }
 
 		// TENANTCODEとd3Secureをsharedpreferenceから取り出してCookieとしてwebview登録する　
-		cook.setCookie("https://loyalty-app.example", "TENANTCODE" + "=" + tenantCode);
+		cookieManager.setCookie("https://loyalty-app.example", "TENANTCODE" + "=" + tenantCode);
 		CookieSyncManager.getInstance().sync();
 
-		cook.setCookie("https://loyalty-app.example", tenantCode + "=" + d3SecureCode);
+		cookieManager.setCookie("https://loyalty-app.example", tenantCode + "=" + d3SecureCode);
 		CookieSyncManager.getInstance().sync();
 
 	}
@@ -276,9 +276,7 @@ public class RegistMember implements OnLoginAsyncErrorListener {
 	}
 
 	public String netIdDecodeToMemberID(String netId){
-		String endoceStr = netId;
-		endoceStr = endoceStr.substring(2, netId.length()-2);
-		return endoceStr;
+		return netId.substring(2, netId.length()-2);
 	}
 
 	@JavascriptInterface

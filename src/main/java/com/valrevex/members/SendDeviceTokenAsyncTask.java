@@ -60,8 +60,8 @@ public class SendDeviceTokenAsyncTask extends AsyncTask<String, Void, Void> {
             if (params.length > 2 ) {
                 long currentTime = System.currentTimeMillis();
                 Date date = new Date(currentTime);
-                SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                Log.d("sendDeviceTokenStatus", "netShopID = " + netShopID + "\nsend Time = " + mSimpleDateFormat.format(date) + "\ndevice Token = " + deviceToken + "\nsend Pattern = " + params[2] + ", CP");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+                Log.d("sendDeviceTokenStatus", "netShopID = " + netShopID + "\nsend Time = " + dateFormat.format(date) + "\ndevice Token = " + deviceToken + "\nsend Pattern = " + params[2] + ", CP");
             }
         }
 
@@ -72,17 +72,17 @@ public class SendDeviceTokenAsyncTask extends AsyncTask<String, Void, Void> {
     }
 
     private boolean isResponseBodyTrue(String responseBody) {
-        boolean isBody = false;
+        boolean result = false;
 
         if (ServerUtils.searchXmlTag(responseBody, "InsStatus").equals("error")) {
             Log.i(TAG,"Cross Point error.");
         } else if (ServerUtils.searchXmlTag(responseBody, "UpdStatus").equals("error")) {
         } else if (ServerUtils.searchXmlTag(responseBody, "Dummy").equals("error")){
         }else{
-            isBody = true;
+            result = true;
         }
 
-        return isBody;
+        return result;
     }
 
     private void retry() {

@@ -28,16 +28,14 @@ public class Splash extends Activity {
         //プッシュ通知の開封分析
         NCMBPush.trackAppOpened(getIntent());
 
-        String action;
         Intent intent = getIntent();
-        action = intent.getAction();
+        String action = intent.getAction();
         if (Intent.ACTION_VIEW.equals(action)) {
             Uri uri = intent.getData();
             if (uri != null) {
                 webUrl = uri.getQueryParameter("url");
                 coordinateId = uri.getQueryParameter("coordinateId");
                 itemId = uri.getQueryParameter("itemId");
-                uri.toString();
             }
         }
         //なければ、オリジナルでpush(Push)

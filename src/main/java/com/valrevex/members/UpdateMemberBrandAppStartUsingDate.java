@@ -21,15 +21,15 @@ public class UpdateMemberBrandAppStartUsingDate extends AsyncTask<Void, Object, 
     private DefaultHttpClient httpClient;
     private HttpGet httpGet;
     private Handler mHandler = new Handler();
-    private Runnable updateText;
+    private Runnable retryRunnable;
     private MainActivity mContext;
     private int mLoopCount;
 
     // コンストラクタ
-    public UpdateMemberBrandAppStartUsingDate(MainActivity context, ProgressBar progress, int appediLoopCount) {
+    public UpdateMemberBrandAppStartUsingDate(MainActivity context, ProgressBar progress, int loopCount) {
         // 呼び元
         mContext = context;
-        mLoopCount = appediLoopCount;
+        mLoopCount = loopCount;
     }
 
     // 事前処理
@@ -110,10 +110,10 @@ public class UpdateMemberBrandAppStartUsingDate extends AsyncTask<Void, Object, 
             httpGet.setURI(new URI(url));
 
             // HttpClientの実行
-            HttpResponse execute = httpClient.execute(httpGet);
-            int status = execute.getStatusLine().getStatusCode();
+            HttpResponse response = httpClient.execute(httpGet);
+            int status = response.getStatusLine().getStatusCode();
             if (status < 400) {
-                execute.getEntity().writeTo(byteArrayOutputStream);
+                response.getEntity().writeTo(byteArrayOutputStream);
                 String rcvData = byteArrayOutputStream.toString();
                 jsonObject = new JSONObject(rcvData);
             }
@@ -136,14 +136,14 @@ public class UpdateMemberBrandAppStartUsingDate extends AsyncTask<Void, Object, 
             mLoopCount++;
             try {
                 final int DELAY = 5 * 60 * 1000; //1000が1秒間に対応してるからね
-                updateText = new Runnable() {
+                retryRunnable = new Runnable() {
                     public void run() {
-                        UpdateMemberBrandAppStartUsingDate updateToke = new UpdateMemberBrandAppStartUsingDate(mContext, null, mLoopCount);
-                        updateToke.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        UpdateMemberBrandAppStartUsingDate retryTask = new UpdateMemberBrandAppStartUsingDate(mContext, null, mLoopCount);
+                        retryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 };
 
-                mHandler.postDelayed(updateText, DELAY);
+                mHandler.postDelayed(retryRunnable, DELAY);
             } catch (Exception e) {
             }
         }

@@ -84,8 +84,8 @@ public class VisitPointLastInfo {
     /**
      * 日時設定
      */
-    public void setVisitedDatetime(Date addedDatetime) {
-        this.visitedDatetime = addedDatetime;
+    public void setVisitedDatetime(Date visitedDatetime) {
+        this.visitedDatetime = visitedDatetime;
     }
 
     @Override

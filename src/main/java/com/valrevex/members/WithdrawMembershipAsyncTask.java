@@ -41,11 +41,10 @@ public class WithdrawMembershipAsyncTask extends AsyncTask<String, Void, Boolean
         HttpGet httpGet = new HttpGet(apiURL);
 
         try {
-            HttpResponse execute = httpClient.execute(httpGet);
+            HttpResponse response = httpClient.execute(httpGet);
 
-            ByteArrayOutputStream byteArrayOutputStream;
-            byteArrayOutputStream = new ByteArrayOutputStream();
-            execute.getEntity().writeTo(byteArrayOutputStream);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            response.getEntity().writeTo(byteArrayOutputStream);
 
             String responseBody = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
             Log.d(TAG, "response=" + responseBody);
