@@ -51,7 +51,7 @@ public class MasterAdapter {
     private String T_TT_BCN_BEACON_NOTIFICATION_HIS = "T_TT_BCN_BEACON_NOTIFICATION_HIS";
     private String T_TD_NWS_NEWS = "T_TD_NWS_NEWS";
     private String T_TD_EVT_EVENT = "T_TD_EVT_EVENT";
-    private String[] TABLE_COLUMNS = {T_TD_SHP_SHOP, T_TD_SHP_SHOP_ACTION, T_TD_BCN_BEACON, T_TD_BCN_BEACON_ACTION,
+    private String[] TABLE_NAMES = {T_TD_SHP_SHOP, T_TD_SHP_SHOP_ACTION, T_TD_BCN_BEACON, T_TD_BCN_BEACON_ACTION,
             T_TD_BCN_BEACON_SHOP, T_TT_BCN_BEACON_NOTIFICATION_HIS, T_TD_NWS_NEWS, T_TD_EVT_EVENT};
 
     /**
@@ -68,37 +68,37 @@ public class MasterAdapter {
      * database.
      */
     public void save() {
-        // Tables are processed in the fixed TABLE_COLUMNS order, so shops are written before shop
+        // Tables are processed in the fixed TABLE_NAMES order, so shops are written before shop
         // actions and beacons before beacon actions and beacon-shop links.
-        for (String colStr : this.TABLE_COLUMNS) {
+        for (String tableName : this.TABLE_NAMES) {
             try {
                 // Every table key must be present in the JSON; a missing key makes getJSONArray
                 // throw, which becomes an IllegalStateException and stops the remaining tables
                 // from being saved.
-                JSONArray arr = json.getJSONArray(colStr);
+                JSONArray arr = json.getJSONArray(tableName);
                 // With COMMIT_ROW_SIZE 1000, an array of 2500 rows is written as three
                 // transactions of 1000, 1000 and 500 rows.
-                JSONArrayListIterator i = new JSONArrayListIterator(arr, this.COMMIT_ROW_SIZE);
+                JSONArrayListIterator i = new JSONArrayListIterator(arr, COMMIT_ROW_SIZE);
                 while (i.hasNext()) {
-                    // colStr always comes from TABLE_COLUMNS, which holds these same field
+                    // tableName always comes from TABLE_NAMES, which holds these same field
                     // references, so == matches by identity; a table name built elsewhere with
                     // equal text would match none of the branches and its chunks would be consumed
                     // without being saved.
-                    if (colStr == this.T_TD_SHP_SHOP) {
+                    if (tableName == this.T_TD_SHP_SHOP) {
                         this.saveShop(i.next());
-                    } else if (colStr == this.T_TD_SHP_SHOP_ACTION) {
+                    } else if (tableName == this.T_TD_SHP_SHOP_ACTION) {
                         this.saveShopAction(i.next());
-                    } else if (colStr == this.T_TD_BCN_BEACON) {
+                    } else if (tableName == this.T_TD_BCN_BEACON) {
                         this.saveBeacon(i.next());
-                    } else if (colStr == this.T_TD_BCN_BEACON_ACTION) {
+                    } else if (tableName == this.T_TD_BCN_BEACON_ACTION) {
                         this.saveBeaconAction(i.next());
-                    } else if (colStr == this.T_TD_BCN_BEACON_SHOP) {
+                    } else if (tableName == this.T_TD_BCN_BEACON_SHOP) {
                         this.saveBeaconShop(i.next());
-                    } else if (colStr == this.T_TT_BCN_BEACON_NOTIFICATION_HIS) {
+                    } else if (tableName == this.T_TT_BCN_BEACON_NOTIFICATION_HIS) {
                         this.saveBeaconNotificationHis(i.next());
-                    } else if (colStr == this.T_TD_NWS_NEWS) {
+                    } else if (tableName == this.T_TD_NWS_NEWS) {
                         this.saveNews(i.next());
-                    } else if (colStr == this.T_TD_EVT_EVENT) {
+                    } else if (tableName == this.T_TD_EVT_EVENT) {
                         this.saveEvent(i.next());
                     }
                 }
@@ -107,7 +107,7 @@ public class MasterAdapter {
             }
 
             // Fires once per table after all its chunks are saved, including a table whose array
-            // is empty, so a listener sees exactly one call per TABLE_COLUMNS entry when no
+            // is empty, so a listener sees exactly one call per TABLE_NAMES entry when no
             // exception is thrown.
             if (listener != null) {
                 listener.onSavedOnce();

@@ -6,18 +6,19 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.format.DateFormat;
 
 import com.valrevex.members.CommonUtilities;
+import com.valrevex.members.db.DatabaseOpenHelper;
 import com.valrevex.members.db.entity.BeaconNotificationHisTransFilEntity;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
 /**
- * DAO for the beacon notification history table. It has no delete flag column, so every row counts
+ * DAO for the beacon push ID history table. It has no delete flag column, so every row counts
  * as live.
  */
 public class BeaconNotificationHisTransFilDao extends BaseDao<BeaconNotificationHisTransFilEntity> {
 
-    public static final String TABLE_NAME = "t_beacon_notification_his_trans_fil";
+    public static final String TABLE_NAME = DatabaseOpenHelper.TABLE_NAME_BEACON_NOTIFICATION_HIS_TRANS_FIL;
     public static final String COLUMN_ID = "rowid";
     public static final String COLUMN_BEACON_ID = "beacon_id";
     public static final String COLUMN_SHOP_ID = "shop_id";
