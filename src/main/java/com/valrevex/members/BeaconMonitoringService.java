@@ -635,7 +635,7 @@ public class BeaconMonitoringService extends Service {
 		for (Cookie cookie : cookieList) {
 			Log.d(TAG, "cookie.: " + cookie.getName());
 			CookieManager.getInstance().setCookie("https://service-host.example/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
-			CookieManager.getInstance().setCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
+			CookieManager.getInstance().setCookie("https://points.example/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
 			CookieSyncManager.getInstance().sync();
 		}
 	}

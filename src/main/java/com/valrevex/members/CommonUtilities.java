@@ -24,8 +24,6 @@ import org.json.JSONObject;
  */
 public final class CommonUtilities {
 
-	/** 会員サイトのhttpアドレス(Cookie共有用) */
-	public static final String SERVER_URL_HTTP = "http://points.example";
 	/** writeText: ファイルを上書きする */
 	public static final int L_OVERWRITE = Context.MODE_PRIVATE;
 	/** マルチブランドアプリID(単一ブランドのため空) */
@@ -204,19 +202,17 @@ public final class CommonUtilities {
 	 */
 	public static void webviewCookieTo(DefaultHttpClient client) {
 		CookieManager cookieManager = CookieManager.getInstance();
-		for (String url : new String[] { "https://points.example/myPoint", SERVER_URL_HTTP + "/myPoint" }) {
-			String cookies = cookieManager.getCookie(url);
-			if (cookies == null) {
-				continue;
-			}
-			for (String pair : cookies.split(";")) {
-				String[] nameValue = pair.trim().split("=", 2);
-				if (nameValue.length == 2) {
-					BasicClientCookie cookie = new BasicClientCookie(nameValue[0], nameValue[1]);
-					cookie.setDomain(".example");
-					cookie.setPath("/");
-					client.getCookieStore().addCookie(cookie);
-				}
+		String cookies = cookieManager.getCookie("https://points.example/myPoint");
+		if (cookies == null) {
+			return;
+		}
+		for (String pair : cookies.split(";")) {
+			String[] nameValue = pair.trim().split("=", 2);
+			if (nameValue.length == 2) {
+				BasicClientCookie cookie = new BasicClientCookie(nameValue[0], nameValue[1]);
+				cookie.setDomain(".example");
+				cookie.setPath("/");
+				client.getCookieStore().addCookie(cookie);
 			}
 		}
 	}

@@ -208,7 +208,7 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
         for (Cookie cookie : cookieStore.getCookies()) {
             Log.d(TAG,"cookie.: " + cookie.getName());
             CookieManager.getInstance().setCookie("https://members.example/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
-            CookieManager.getInstance().setCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
+            CookieManager.getInstance().setCookie("https://points.example/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
             CookieSyncManager.getInstance().sync();
         }
     }

@@ -258,7 +258,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 				finish();
 			}
 		});
-		MyApplication.getInstance().getLogoutService().addListener(logoutListener = new LogoutService.Listener() {
+		logoutListener = new LogoutService.Listener() {
 			@Override
 			public void didLogout() {
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
@@ -268,7 +268,8 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 					stopBeaconMonitoring();
 				}
 			}
-		});
+		};
+		MyApplication.getInstance().getLogoutService().addListener(logoutListener);
 		webView.addJavascriptInterface(registMember, "regist");
 
 
@@ -1151,8 +1152,6 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 			Log.d(TAG, "cookie.: " + cookie.getName());
 			CookieManager.getInstance()
 					.setCookie("https://points.example/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
-
-			CookieManager.getInstance().setCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
 
 			CookieSyncManager.getInstance().sync();
 		}

@@ -124,7 +124,7 @@ public class BeaconJobTest {
 		assertEquals(1, server.grants().size());
 		assertTrue(server.grants().get(0).startsWith(memberId + "/5001/30/"));
 		// the session cookies of the purchase point's login go over https only
-		assertNull(CookieManager.getInstance().getCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint"));
+		assertNull(CookieManager.getInstance().getCookie("http://points.example/myPoint"));
 
 		Thread.sleep(1100); // seen again after more than a second, well within control_val
 		scan(1, AT_1M);
